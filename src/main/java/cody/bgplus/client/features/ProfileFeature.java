@@ -176,7 +176,7 @@ public class ProfileFeature {
 
         long now      = System.currentTimeMillis();
         long readTime = ProfileTracker.lastReadTime;
-        int lineH   = mc.field_1772.field_27059 + 2;
+        int lineH   = mc.field_1772.field_2000 + 2;
         ModConfig.ProfileTextAlign align = config.profileTextAlign;
 
         int lineCount = 0;
@@ -282,7 +282,7 @@ public class ProfileFeature {
         int bx = (int) (config.profileWidgetX * screenW);
         int by = (int) (config.profileWidgetY * screenH);
         float scale = config.profileWidgetScale;
-        int lineH = (int) ((mc.field_1772.field_27059 + 2) * scale);
+        int lineH = (int) ((mc.field_1772.field_2000 + 2) * scale);
 
         if (ProfileTracker.parsedBuffs.isEmpty() || ProfileTracker.lastReadTime == 0) {
 

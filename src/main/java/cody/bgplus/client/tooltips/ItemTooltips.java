@@ -164,7 +164,8 @@ public final class ItemTooltips {
 
     /** Extracts every mapped stat present on the item with its breakdown; teaches the learner nothing. */
     static List<StatObs> extractStats(BGIData data) {
-        boolean socketed = socketInfo(data) instanceof GemSocketStreamObject g && !g.getGemstones().isEmpty();
+        GemSocketStreamObject sockets = socketInfo(data);
+        boolean socketed = sockets != null && !sockets.getGemstones().isEmpty();
         double corruption = data.getDouble(BGIField.CORRUPTION).orElse(0.0);
 
         List<StatObs> out = new ArrayList<>();

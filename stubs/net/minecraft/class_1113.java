@@ -1,0 +1,10 @@
+// Stand-in for Minecraft 1.21.3's net.minecraft.client.sound.SoundInstance (intermediary class_1113).
+package net.minecraft;
+
+public interface class_1113 {
+    class_2960 getId();
+
+    float getVolume();
+
+    float getPitch();
+}

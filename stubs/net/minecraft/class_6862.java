@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.3's net.minecraft.registry.tag.TagKey (intermediary class_6862).
+package net.minecraft;
+
+public record class_6862<T>(class_2960 id) {
+}

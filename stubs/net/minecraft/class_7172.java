@@ -1,0 +1,12 @@
+// Stand-in for Minecraft 1.21.3's net.minecraft.client.option.SimpleOption (intermediary class_7172).
+package net.minecraft;
+
+public class class_7172<T> {
+    private T value;
+
+    public class_7172(T value) { this.value = value; }
+
+    public T method_41753() { return value; }
+
+    public void method_41748(T v) { value = v; }
+}
