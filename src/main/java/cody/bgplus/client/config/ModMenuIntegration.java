@@ -17,6 +17,8 @@ import cody.bgplus.client.stats.TrackedDimension;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.terraformersmc.modmenu.api.ConfigScreenFactory;
+import com.terraformersmc.modmenu.api.ModMenuApi;
 import me.shedaniel.autoconfig.AutoConfig;
 import me.shedaniel.clothconfig2.api.ConfigBuilder;
 import me.shedaniel.clothconfig2.api.ConfigCategory;
@@ -34,7 +36,12 @@ import net.minecraft.class_437;
  * Builds the Cloth Config screen for Mod Menu.
  */
 @Environment(EnvType.CLIENT)
-public class ModMenuIntegration {
+public class ModMenuIntegration implements ModMenuApi {
+
+    @Override
+    public ConfigScreenFactory<?> getModConfigScreenFactory() {
+        return ModMenuIntegration::buildScreen;
+    }
 
     // Set to true when "Export Config" toggle is saved — triggers export on Save
     private static boolean pendingConfigExport = false;
