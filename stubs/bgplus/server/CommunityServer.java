@@ -64,7 +64,20 @@ public final class CommunityServer {
     static final Map<String, Tile> TILES = new ConcurrentHashMap<>(); // "dim/level/rx_rz" -> tile
     static Path dataDir, notesFile, helpFile;
 
+    static HttpServer http;
+    static Relay relay;
+
     public static void main(String[] args) throws Exception {
+        start(args);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, UTF_8));
+        for (String line; (line = in.readLine()) != null; ) command(line);
+    }
+
+    /** Starts the HTTP server and the relay with empty state (also used in-process by tests); returns the HTTP port. */
+    public static int start(String... args) throws Exception {
+        S = new State();
+        TILES.clear();
+        dataDir = notesFile = helpFile = null;
         if (args.length < 1 || !args[0].matches("\\d+")) {
             System.err.println("usage: run-community-server <port> [--admins a,b] [--notes file.json] [--help-file f] [--data dir]");
             System.exit(2);
@@ -91,7 +104,7 @@ public final class CommunityServer {
             }
             save();
         }
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
         http.createContext("/community", ex -> handle(ex, CommunityServer::community));
         http.createContext("/map", ex -> handle(ex, CommunityServer::map));
         http.createContext("/notifications", ex -> handle(ex, CommunityServer::notifications));
@@ -102,19 +115,26 @@ public final class CommunityServer {
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
         int port = http.getAddress().getPort();
-        Relay relay = new Relay(port + 1);
+        relay = new Relay(port + 1);
         relay.startAndWait();
         System.out.println("Community server stand-in ready: communityEndpointUrl=http://127.0.0.1:" + port
                 + "/community mapServerUrl=http://127.0.0.1:" + port + " partyRelayUrl=ws://127.0.0.1:" + (port + 1) + "/party");
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, UTF_8));
-        for (String line; (line = in.readLine()) != null; ) {
-            String[] p = line.trim().split("\\s+", 3);
-            if (p[0].equals("discord") && p.length == 3) relay.discord(p[1], p[2]);
-            else if (p[0].equals("cycle")) {
-                synchronized (S) { S.cycleStartMs = System.currentTimeMillis(); save(); }
-                System.out.println("[server] new cycle started at " + S.cycleStartMs);
-            } else if (!p[0].isEmpty()) System.out.println("[server] commands: discord <user> <message> | cycle");
-        }
+        return port;
+    }
+
+    /** One line typed on stdin: "discord <user> <message>" or "cycle". */
+    public static void command(String line) {
+        String[] p = line.trim().split("\\s+", 3);
+        if (p[0].equals("discord") && p.length == 3) relay.discord(p[1], p[2]);
+        else if (p[0].equals("cycle")) {
+            synchronized (S) { S.cycleStartMs = System.currentTimeMillis(); save(); }
+            System.out.println("[server] new cycle started at " + S.cycleStartMs);
+        } else if (!p[0].isEmpty()) System.out.println("[server] commands: discord <user> <message> | cycle");
+    }
+
+    public static void stop() throws InterruptedException {
+        http.stop(0);
+        relay.stop();
     }
 
     // ── HTTP plumbing ──────────────────────────────────────────────────────────
