@@ -16,7 +16,7 @@ class E1ConnectTest {
         try (ServerRun server = new ServerRun()) {
             GameRun game = new GameRun(dir).file("config/bgplus.json", server.config(""));
             List<String> out = game.run("join mc.blockgame.info", "modmenu", "click \"Community\"",
-                    "click \"Connect to Community: No\"", "click \"Save\"", "wait 1000");
+                    "click \"Connect to Community: No\"", "click \"Save\"", "until Request pending");
             assertTrue(out.contains("[chat] §e[Blockgame+] Request pending - ask a server admin to approve §fSteve§e."
                     + " The mod will connect automatically once they do."), out::toString);
 
@@ -24,7 +24,7 @@ class E1ConnectTest {
                     .getAsJsonObject().get("token").getAsString();
             assertTrue(server.post("{\"action\":\"admin_approve\",\"token\":\"" + admin + "\",\"username\":\"Steve\"}").contains("ok"));
 
-            out = game.run("join mc.blockgame.info", "wait 15400");
+            out = game.run("join mc.blockgame.info", "until approved");
             assertTrue(out.contains("[chat] §a[Blockgame+] You've been approved - connected as §fSteve§a! Team map,"
                     + " leaderboards and shared waypoints are now active."), out::toString);
             JsonObject cfg = JsonParser.parseString(game.read("config/bgplus.json")).getAsJsonObject();

@@ -33,7 +33,10 @@ public final class GameRun {
         return Files.readString(dir.resolve(path));
     }
 
-    /** Runs the actions (then quit) and returns what the game printed, one line each. */
+    /**
+     * Runs the actions (then quit) and returns what the game printed, one line each. An action "until TEXT" is the
+     * harness's own: the game keeps running (wait 100) until it has printed TEXT, for at most 30 s.
+     */
     public List<String> run(String... actions) throws Exception {
         ProcessBuilder pb = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), "net.fabricmc.loader.impl.launch.Knot",
@@ -41,8 +44,17 @@ public final class GameRun {
         pb.environment().put("ALSOFT_DRIVERS", "null");
         pb.redirectOutput(dir.resolve("stdout.txt").toFile()).redirectError(dir.resolve("stderr.txt").toFile());
         Process p = pb.start();
+        Path out = dir.resolve("stdout.txt");
         try (Writer in = new java.io.OutputStreamWriter(p.getOutputStream(), StandardCharsets.UTF_8)) {
-            in.write(String.join("\n", actions) + "\nquit\n");
+            for (String a : actions) {
+                if (!a.startsWith("until ")) { in.write(a + "\n"); continue; }
+                for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end
+                        && !Files.readString(out).contains(a.substring(6)); Thread.sleep(100)) {
+                    in.write("wait 100\n");
+                    in.flush();
+                }
+            }
+            in.write("quit\n");
         }
         if (!p.waitFor(120, TimeUnit.SECONDS)) {
             p.destroyForcibly();
