@@ -15,7 +15,13 @@ public final class class_1799 {
 
     public class_1799(class_1935 item) { this(item, 1); }
 
-    public class_1799(class_1935 item, int count) { this.item = item.method_8389(); this.count = count; }
+    /** Armour carries its default equippable component (feet, legs, chest, head). */
+    public class_1799(class_1935 item, int count) {
+        this.item = item.method_8389();
+        this.count = count;
+        int i = List.of("_boots", "_leggings", "_chestplate", "_helmet").indexOf(id().replaceAll(".*(_[a-z]+)$", "$1"));
+        if (i >= 0) components.put(class_9334.field_54196, new class_10192(class_1304.values()[i + 2]));
+    }
 
     public class_1792 method_7909() { return item; }
 

@@ -391,7 +391,7 @@ public class TalentScreen extends class_437 {
             for (TalentModifier buff : a.buffs) {
                 double[] acc = groups.get(buff.category()).computeIfAbsent(buff.name(),
                     k -> new double[]{0, buff.relative() ? 1 : 0});
-                acc[0] += buff.value() * spent;
+                acc[0] += buff.value() * (spent / a.cost);
             }
         }
 
@@ -427,7 +427,7 @@ public class TalentScreen extends class_437 {
         lines.add("§8per level - at " + spent + " points:");
         for (TalentModifier buff : a.buffs) {
             lines.add("§7" + TalentModifier.fmt(buff.value(), buff.relative()) + " " + buff.name()
-                + " §8(§a" + TalentModifier.fmt(buff.value() * spent, buff.relative()) + "§8)");
+                + " §8(§a" + TalentModifier.fmt(buff.value() * (spent / a.cost), buff.relative()) + "§8)");
         }
         if (a.cost > 1) lines.add("§8costs " + a.cost + " points per level");
 

@@ -115,7 +115,8 @@ public class TalentProfile {
         }
         for (Map.Entry<String, Integer> e : allocations.entrySet()) {
             int goal = needsReset ? e.getValue() : (e.getValue() - have.getOrDefault(e.getKey(), 0));
-            for (int i = 0; i < goal; i++) {
+            TalentAttribute a = current == null ? null : current.get(e.getKey()); // one click buys a.cost points
+            for (int i = 0; i < goal; i += a == null ? 1 : a.cost) {
                 steps.add(Step.increment(e.getKey()));
             }
         }

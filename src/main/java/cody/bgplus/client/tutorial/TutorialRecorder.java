@@ -302,7 +302,7 @@ public final class TutorialRecorder {
         lastBars.keySet().removeIf(id -> {
             if (events.containsKey(id)) return false;
             JsonObject o = new JsonObject();
-            o.addProperty("removedName", lastBars.get(id));
+            o.addProperty("removedName", lastBars.get(id).replaceAll("\\|[^|]*$", ""));
             emit("bossbarGone", o);
             return true;
         });
