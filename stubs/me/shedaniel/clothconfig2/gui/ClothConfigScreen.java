@@ -3,6 +3,7 @@
 // wheel scrolls them; rows outside the list are hidden), an error line, and Cancel / Save at the bottom.
 // A row: toggle/enum = one button "<label>: <value>" (click cycles); other values = the label drawn on the left and a
 // text field (its message is the label) on the right; then a "Reset <label>" button when there is a default.
+// The hovered row's tooltip is drawn at the pointer, one line each.
 package me.shedaniel.clothconfig2.gui;
 
 import java.util.ArrayList;
@@ -11,12 +12,14 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.function.UnaryOperator;
+import java.util.stream.Stream;
 import me.shedaniel.clothconfig2.api.AbstractConfigListEntry;
 import me.shedaniel.clothconfig2.api.ConfigCategory;
 import net.minecraft.class_2561;
 import net.minecraft.class_332;
 import net.minecraft.class_339;
 import net.minecraft.class_342;
+import net.minecraft.class_364;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
 import net.minecraft.class_5250;
@@ -114,6 +117,9 @@ public class ClothConfigScreen extends class_437 {
         for (Consumer<class_332> d : drawings) d.accept(ctx);
         String error = firstError();
         if (error != null) ctx.method_51433(field_22793, "\u00a7c" + error, 8, field_22790 - 32, 0xFF5555, false);
+        for (class_364 c : children()) // the hovered row's tooltip, one line each
+            if (c instanceof class_339 w && w.method_49606() && w.tooltip != null)
+                ctx.method_51434(field_22793, Stream.of(w.tooltip.text().getString().split("\n")).map(l -> (class_2561) class_2561.method_43470(l)).toList(), mx, my);
     }
 
     private boolean inList(int y, int h) {
