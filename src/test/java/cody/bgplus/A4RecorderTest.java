@@ -21,8 +21,9 @@ class A4RecorderTest {
         List<Path> files;
         try (var s = Files.list(dir.resolve("bgplus/recordings"))) { files = s.sorted().toList(); }
         assertEquals(2, files.size(), files::toString);
-        assertTrue(files.get(0).toString().endsWith("-run1.jsonl") && files.get(1).toString().endsWith("-join.jsonl"), files::toString);
-        String run = Files.readString(files.get(0));
+        int first = files.get(0).toString().endsWith("-run1.jsonl") ? 0 : 1; // both may be named in the same second
+        assertTrue(files.get(first).toString().endsWith("-run1.jsonl") && files.get(1 - first).toString().endsWith("-join.jsonl"), files::toString);
+        String run = Files.readString(files.get(first));
         for (String e : List.of("{\"account\":\"Steve\",\"modVersion\":\"1.17.2\",\"dim\":\"minecraft:overworld\",\"x\":0.5,\"y\":-60.0,\"z\":0.5,\"e\":\"start\"",
                 "{\"text\":\"Welcome\",\"e\":\"chat\"", "{\"cmd\":\"spawn\",\"e\":\"cmd\"", "{\"msg\":\"hi\",\"e\":\"say\"",
                 "{\"kind\":\"title\",\"text\":\"Big News\",\"e\":\"title\"", "{\"text\":\"HP 20\",\"e\":\"actionbar\"",
@@ -30,7 +31,7 @@ class A4RecorderTest {
                 "{\"title\":\"Shop\",\"items\":[{\"slot\":0,\"name\":\"Gem\",\"n\":3}],\"e\":\"containerItems\"",
                 "{\"note\":\"boss down\",\"e\":\"mark\"", "{\"e\":\"stop\""))
             assertTrue(run.contains(e), e + " in " + run);
-        String join = Files.readString(files.get(1));
+        String join = Files.readString(files.get(1 - first));
         assertTrue(join.contains("{\"text\":\"after\",\"e\":\"chat\"") && join.contains("{\"e\":\"stop\""), join);
     }
 }
