@@ -152,7 +152,7 @@ public class MapScreen extends class_437 {
             LinkedHashSet<String> present = new LinkedHashSet<>();
             for (MapWaypoints.Marker m : markers) present.add(m.category());
             // Route from the player through the targets; draw lines, highlight the next stop.
-            if (cfg.mapShowRoute && mc.field_1724 != null) {
+            if (cfg.mapShowRoute && mc.field_1724 != null && "resource".equals(dim)) {
                 List<MapWaypoints.Marker> targets = MapRoute.targets(markers, hidden);
                 routeShown = MapRoute.current(mc.field_1724.method_23317(), mc.field_1724.method_23321(), targets,
                         cfg.routeFocusCategory, MapRoute.destinationMarker(cfg));
