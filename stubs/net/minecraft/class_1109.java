@@ -1,7 +1,7 @@
 // Stand-in for Minecraft 1.21.3's net.minecraft.client.sound.PositionedSoundInstance (intermediary class_1109).
 package net.minecraft;
 
-public record class_1109(class_2960 getId, float getVolume, float getPitch) implements class_1113 {
+public record class_1109(class_2960 method_4775, float getVolume, float getPitch) implements class_1113 {
     /** A non-positional sound at volume 0.25. */
     public static class_1109 method_4758(class_3414 sound, float pitch) { return method_4757(sound, pitch, 0.25f); }
 

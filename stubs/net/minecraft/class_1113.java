@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public interface class_1113 {
-    class_2960 getId();
+    class_2960 method_4775();
 
     float getVolume();
 

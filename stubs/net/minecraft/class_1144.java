@@ -8,7 +8,7 @@ import org.lwjgl.openal.ALC10;
 
 public class class_1144 {
     public void method_4873(class_1113 sound) {
-        System.out.println("[sound] " + sound.getId() + " " + sound.getVolume() + " " + sound.getPitch());
+        System.out.println("[sound] " + sound.method_4775() + " " + sound.getVolume() + " " + sound.getPitch());
     }
 
     /** Opens the default OpenAL device and makes a context current; on failure logs and carries on without sound. */

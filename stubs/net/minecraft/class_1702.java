@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_1702 {
-    public float saturation = 5f;
+    public int foodLevel = 20;
 
-    public float method_7589() { return saturation; }
+    public int method_7586() { return foodLevel; }
 }

@@ -102,10 +102,12 @@ public class class_310 extends class_1255 {
         if (field_1755 != null) field_1755.init(this, window.method_4486(), window.method_4502());
     }
 
-    /** One client tick: queued tasks, the crosshair target, the open screen. */
+    /** One client tick: queued tasks, the crosshair target, the HUD, the chat key, the open screen. */
     public void tick() {
         runTasks();
         field_1765 = field_1724 != null ? field_1724.method_5745(4.5, 0, false) : null;
+        field_1705.tick();
+        while (field_1755 == null && field_1724 != null && field_1690.field_1890.method_1436()) method_1507(new class_408(""));
         if (field_1755 != null) field_1755.method_25393();
     }
 }

@@ -78,6 +78,11 @@ public class class_332 {
         if (p != null) drawn.add("[tex] " + p[0] + "," + p[1] + " " + layer.apply(id).texture());
     }
 
+    public void method_52706(Function<class_2960, class_1921> layer, class_2960 id, int x, int y, int w, int h) {
+        int[] p = at(x, y);
+        if (p != null) drawn.add("[tex] " + p[0] + "," + p[1] + " " + layer.apply(id).texture());
+    }
+
     public void method_51427(class_1799 stack, int x, int y) {
         int[] p = at(x, y);
         if (p != null && !stack.method_7960()) drawn.add("[item] " + p[0] + "," + p[1] + " " + stack.id());

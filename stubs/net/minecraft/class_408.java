@@ -35,5 +35,7 @@ public class class_408 extends class_437 {
         else nh.method_45729(text);
     }
 
+    @Override public boolean method_25402(double x, double y, int button) { return super.method_25402(x, y, button); }
+
     @Override public boolean method_25421() { return false; }
 }

@@ -37,6 +37,7 @@ public final class Main {
     private static final Set<String> SCREEN = Set.of("click", "scroll", "drag", "type");
     private static final CommandDispatcher<FabricClientCommandSource> COMMANDS = new CommandDispatcher<>();
     private static final Map<Integer, Integer> ROWS = new HashMap<>();
+    private static final List<class_304> TAPPED = new ArrayList<>();
     private static final class_9779 COUNTER = new class_9779() {};
     private static class_310 mc;
     private static ModMenuApi modMenu;
@@ -133,7 +134,11 @@ public final class Main {
             case "subtitle" -> mc.field_1705.method_34002(class_2561.method_43470(rest));
             case "bossbar" -> {
                 if (w.get(0).equals("remove")) mc.field_1705.method_1740().remove(String.join(" ", w.subList(1, w.size())));
-                else mc.field_1705.method_1740().set(String.join(" ", w.subList(0, w.size() - 1)), Float.parseFloat(w.get(w.size() - 1)) / 100f);
+                else { // bossbar [@key] <name> <percent>: a bar with a @key keeps its id when its name changes
+                    int k = w.get(0).startsWith("@") ? 1 : 0;
+                    String name = String.join(" ", w.subList(k, w.size() - 1));
+                    mc.field_1705.method_1740().set(k == 1 ? w.get(0) : name, name, Float.parseFloat(w.get(w.size() - 1)) / 100f);
+                }
             }
             case "container" -> {
                 ROWS.put(num(w, 0), num(w, 1));
@@ -159,7 +164,7 @@ public final class Main {
             case "key" -> {
                 class_304 k = class_304.BY_ID.get(rest);
                 if (k == null) throw new IllegalArgumentException("no key binding " + rest);
-                if (s == null) k.press();
+                if (s == null) { k.press(); k.setPressed(true); TAPPED.add(k); } // held down until the next tick ends
                 else if (k.key.code() == -1) throw new IllegalArgumentException(rest + " has no key (options.txt: key_" + rest + ":key.keyboard.<key>)");
                 else keyOnScreen(s, k.key.code(), mods);
             }
@@ -202,6 +207,11 @@ public final class Main {
                 if (st.method_7960()) throw new IllegalArgumentException("no item there");
                 for (class_2561 t : st.method_7950(class_1792.class_9635.DEFAULT, p, class_1836.BASIC)) System.out.println("[tooltip] " + t.getString());
             }
+            case "sound" -> mc.method_1483().method_4873(class_1109.method_4757(class_3414.method_47908(class_2960.method_60654(rest)), 1f, 1f)); // a sound the server plays
+            case "hook" -> p.field_7513 = rest.equals("cast") ? new class_1536(mc.field_1687) : null; // hook cast|reel
+            case "air" -> p.air = num(w, 0);
+            case "health" -> p.health = Float.parseFloat(rest);
+            case "effect" -> { if (rest.equals("clear")) p.statusEffects.clear(); else p.statusEffects.add(rest); } // effect <id>|clear
             case "modmenu" -> mc.method_1507(modMenu.getModConfigScreenFactory().create(s));
             case "tick" -> { for (int k = w.isEmpty() ? 1 : num(w, 0); k > 0; k--) tick(); }
             case "wait" -> { // the game runs on meanwhile: a tick every 50 ms
@@ -249,6 +259,8 @@ public final class Main {
         if (nh != null && !nh.method_48296().isOpen()) leave();
         mc.tick();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(mc);
+        TAPPED.forEach(k -> k.setPressed(false));
+        TAPPED.clear();
     }
 
     /** One frame: world, world render end, HUD, screen; prints what it drew (fills left out) when asked. */
@@ -306,7 +318,7 @@ public final class Main {
 
     private static class_2338 pos(List<String> w) { return new class_2338(num(w, 0), num(w, 1), num(w, 2)); }
 
-    /** An item: {@code <id> [count] [name=..] [lore=a|b] [bgi=<hex>]}. */
+    /** An item: {@code <id> [count] [name=..] [lore=a|b] [bgi=<hex>] [damage=<taken>/<max>]}. */
     private static class_1799 item(List<String> w) {
         class_1799 st = new class_1799(class_7923.item(w.get(0)), w.size() > 1 && w.get(1).matches("\\d+") ? Integer.parseInt(w.get(1)) : 1);
         for (String o : w.subList(1, w.size())) {
@@ -317,6 +329,9 @@ public final class Main {
                 class_2487 nbt = new class_2487();
                 nbt.method_10570("bgi", HexFormat.of().parseHex(v));
                 st.method_57379(class_9334.field_49628, class_9279.method_57456(nbt));
+            } else if (o.startsWith("damage=")) { // damage=<taken>/<max>
+                st.method_57379(class_9334.field_49629, Integer.parseInt(v.split("/")[0]));
+                st.method_57379(class_9334.field_50072, Integer.parseInt(v.split("/")[1]));
             } else if (!o.matches("\\d+")) throw new IllegalArgumentException("bad item option " + o);
         }
         return st;

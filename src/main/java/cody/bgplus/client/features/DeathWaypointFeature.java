@@ -62,14 +62,15 @@ public class DeathWaypointFeature {
         if (!ServerGuard.isAllowed()) return;
         if (mc.field_1724 == null || mc.field_1687 == null) return;
         class_746 p = mc.field_1724;
-        if (p.method_6032() > 0.0F && !p.method_29504()) {
+        boolean alive = p.method_6032() > 0.0F && !p.method_29504();
+        if (alive) {
             aliveDim = mc.field_1687.method_27983().method_29177().method_12832();
             aliveX = (int) Math.floor(p.method_23317());
             aliveY = (int) Math.floor(p.method_23318());
             aliveZ = (int) Math.floor(p.method_23321());
             haveAlive = true;
         }
-        if (death != null && death.dim != null
+        if (alive && death != null && death.dim != null
                 && death.dim.equals(mc.field_1687.method_27983().method_29177().method_12832())) {
             double dx = p.method_23317() - (death.x + 0.5);
             double dz = p.method_23321() - (death.z + 0.5);

@@ -96,7 +96,7 @@ public class HungerAlertFeature {
             }
         }
         class_310 mc = class_310.method_1551();
-        return mc.field_1724 != null ? mc.field_1724.method_7344().method_7589() : 0.0f;
+        return mc.field_1724 != null ? mc.field_1724.method_7344().method_7586() : 0.0f;
     }
 
     private void playAlert(class_310 client, ModConfig config) {

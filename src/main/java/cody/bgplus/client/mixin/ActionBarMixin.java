@@ -16,8 +16,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
  * Captures every overlay (action-bar) message into {@link ActionBarTracker}
- * and, with {@code actionBarHideVanilla} on the allowed server, keeps vanilla
- * from showing it.
+ * and, with {@code actionBarHideVanilla} while the widget ({@code actionBarEnabled})
+ * is on, on the allowed server, keeps vanilla from showing it.
  */
 @Environment(EnvType.CLIENT)
 @Mixin(class_329.class)
@@ -27,6 +27,7 @@ public class ActionBarMixin {
     private void bgplus$onOverlayMessage(class_2561 message, boolean tinted, CallbackInfo ci) {
         ActionBarTracker.lastComponent = message;
         ActionBarTracker.lastText = message.getString();
-        if (ServerGuard.isAllowed() && ModConfig.get().actionBarHideVanilla) ci.cancel();
+        ModConfig cfg = ModConfig.get();
+        if (cfg.actionBarEnabled && cfg.actionBarHideVanilla && ServerGuard.isAllowed()) ci.cancel();
     }
 }

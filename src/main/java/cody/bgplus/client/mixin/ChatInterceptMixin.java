@@ -107,14 +107,14 @@ public class ChatInterceptMixin {
         if (coinM.find()) {
             int coins = Integer.parseInt(coinM.group(1));
             class_310.method_1551().execute(() -> CoinHudFeature.onCoinFound(coins));
-            ci.cancel();
+            if (ModConfig.get().coinCounterEnabled) ci.cancel();
             return;
         }
         Matcher balM = CoinHudFeature.BALANCE_PATTERN.matcher(text);
         if (balM.find()) {
             String raw = balM.group(1);
             class_310.method_1551().execute(() -> CoinHudFeature.onBalanceReceived(raw));
-            ci.cancel();
+            if (ModConfig.get().coinCounterEnabled) ci.cancel();
             return;
         }
 
