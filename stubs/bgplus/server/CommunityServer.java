@@ -134,7 +134,7 @@ public final class CommunityServer {
 
     public static void stop() throws InterruptedException {
         http.stop(0);
-        relay.stop();
+        relay.stop(1000); // Relay's own lock is taken by onClose while stop() waits for the selector
     }
 
     // ── HTTP plumbing ──────────────────────────────────────────────────────────
@@ -412,7 +412,8 @@ public final class CommunityServer {
         JsonArray out = new JsonArray();
         switch (type) {
             case "supply_drops" -> {
-                for (JsonObject o : S.supplyDrops) if (num(o, "landedMs") >= num(q, "sinceMs")) out.add(o);
+                for (JsonObject o : S.supplyDrops) // landed or collected since then
+                    if (Math.max(num(o, "landedMs"), num(o, "collectedMs")) >= num(q, "sinceMs")) out.add(o);
                 return reply("supplyDrops", out);
             }
             case "booty" -> { // this cycle's Myrk ("resource" dimension) chests

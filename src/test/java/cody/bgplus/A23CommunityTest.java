@@ -2,7 +2,6 @@ package cody.bgplus;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.google.gson.JsonParser;
 import java.nio.file.Path;
 import java.util.List;
 import org.junit.jupiter.api.Test;
@@ -17,18 +16,18 @@ class A23CommunityTest {
     @Test
     void community(@TempDir Path dir) throws Exception {
         try (ServerRun server = new ServerRun()) {
-            String token = JsonParser.parseString(server.post("{\"action\":\"register\",\"username\":\"Admin1\"}"))
-                    .getAsJsonObject().get("token").getAsString();
+            String token = server.token("Admin1");
             String rec = "{\"timestamp\":1,\"dimensionId\":\"minecraft:%s\",\"chestX\":%d,\"items\":[]}", drop = "{\"landedMs\":%d,\"landX\":%d}";
             long now = System.currentTimeMillis();
             GameRun g = new GameRun(dir).file("config/bgplus.json", server.config(",\"communityToken\":\"%s\",\"communityUsername\":\"Admin1\"".formatted(token)))
                     .file("bgplus/loot-stats.json", "{\"records\":[%s,%s,%s]}".formatted(rec.formatted("resource", 1), rec.formatted("resource", 9), rec.formatted("overworld", 5)))
                     .file("bgplus/supply-drops.json", "{\"drops\":[%s,%s]}".formatted(drop.formatted(now, 10), drop.formatted(now, -10)));
             g.username = "Admin1";
-            List<String> out = g.run("join mc.blockgame.info", UPLOAD, "until Upload complete", OPEN + "click \"Reset Endpoint URL\"\nclick \"Connect to Community: No\"\n"
-                    + "click \"Disconnect / Clear Token: No\"\nclick \"Save\"", UPLOAD);
+            List<String> out = g.start("join mc.blockgame.info", UPLOAD)
+                    .await("[chat] §a[Blockgame+] Upload complete - §f2§a/2 loot records, §f2§a/2 supply drops added to community sheet.")
+                    .send(OPEN + "click \"Reset Endpoint URL\"\nclick \"Connect to Community: No\"\n"
+                    + "click \"Disconnect / Clear Token: No\"\nclick \"Save\"", UPLOAD).stop();
 
-            assertTrue(out.contains("[chat] §a[Blockgame+] Upload complete - §f2§a/2 loot records, §f2§a/2 supply drops added to community sheet."), out::toString);
             assertTrue(out.contains("[chat] §c[Blockgame+] Set the endpoint URL first."), out::toString);
             assertTrue(out.contains("[chat] §7[Blockgame+] Community token cleared. You are now disconnected."), out::toString);
             assertTrue(out.contains("[chat] §c[Blockgame+] Connect to the community sheet first."), out::toString);

@@ -33,31 +33,51 @@ public final class GameRun {
         return Files.readString(dir.resolve(path));
     }
 
-    /**
-     * Runs the actions (then quit) and returns what the game printed, one line each. An action "until TEXT" is the
-     * harness's own: the game keeps running (wait 100) until it has printed TEXT, for at most 30 s.
-     */
+    /** Runs the actions (then quit) and returns what the game printed, one line each. */
     public List<String> run(String... actions) throws Exception {
+        return start(actions).stop();
+    }
+
+    private Process proc;
+    private Writer stdin;
+
+    /** Starts the game and gives it the actions without waiting: send() more, await() a line, stop() to quit. */
+    public GameRun start(String... actions) throws Exception {
         ProcessBuilder pb = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), "net.fabricmc.loader.impl.launch.Knot",
                 "--gameDir", dir.toString(), "--username", username);
         pb.environment().put("ALSOFT_DRIVERS", "null");
         pb.redirectOutput(dir.resolve("stdout.txt").toFile()).redirectError(dir.resolve("stderr.txt").toFile());
-        Process p = pb.start();
-        Path out = dir.resolve("stdout.txt");
-        try (Writer in = new java.io.OutputStreamWriter(p.getOutputStream(), StandardCharsets.UTF_8)) {
-            for (String a : actions) {
-                if (!a.startsWith("until ")) { in.write(a + "\n"); continue; }
-                for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end
-                        && !Files.readString(out).contains(a.substring(6)); Thread.sleep(100)) {
-                    in.write("wait 100\n");
-                    in.flush();
-                }
+        proc = pb.start();
+        stdin = new java.io.OutputStreamWriter(proc.getOutputStream(), StandardCharsets.UTF_8);
+        return send(actions);
+    }
+
+    public GameRun send(String... actions) throws IOException {
+        stdin.write(String.join("\n", actions) + "\n");
+        stdin.flush();
+        return this;
+    }
+
+    /** Sends the actions (default "tick") again every 250 ms until the game has printed this line (30 s at most). */
+    public GameRun await(String line, String... actions) throws Exception {
+        for (long end = System.currentTimeMillis() + 30_000; !Files.readAllLines(dir.resolve("stdout.txt")).contains(line); ) {
+            if (System.currentTimeMillis() > end) {
+                proc.destroyForcibly();
+                throw new AssertionError("no line " + line + " in " + dir);
             }
-            in.write("quit\n");
+            send(actions.length == 0 ? new String[] {"tick"} : actions);
+            Thread.sleep(250);
         }
-        if (!p.waitFor(120, TimeUnit.SECONDS)) {
-            p.destroyForcibly();
+        return this;
+    }
+
+    /** Quits the started game and returns what it printed. */
+    public List<String> stop() throws Exception {
+        send("quit");
+        stdin.close();
+        if (!proc.waitFor(120, TimeUnit.SECONDS)) {
+            proc.destroyForcibly();
             throw new AssertionError("the game did not end within 120 s; see " + dir);
         }
         return Files.readAllLines(dir.resolve("stdout.txt"));

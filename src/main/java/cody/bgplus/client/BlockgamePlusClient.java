@@ -353,6 +353,14 @@ public class BlockgamePlusClient implements ClientModInitializer {
             cody.bgplus.client.stats.SupplyDropTracker.get().recordLogout();
         });
 
+        // Keep the presence, mod chat and chat bridge relays connected.
+        ClientTickEvents.END_CLIENT_TICK.register(client -> {
+            ModConfig c = ModConfig.get();
+            cody.bgplus.client.community.PresenceClient.update(c.communityToken, c.communityUsername);
+            cody.bgplus.client.community.AdminChatClient.update();
+            cody.bgplus.client.community.BridgeRelayClient.update(c.communityToken, c.communityUsername);
+        });
+
         // Five seconds after joining, pull community supply drops since the
         // last logout, the current Myrk cycle start and the shared custom
         // waypoints.
