@@ -19,11 +19,12 @@ class C15HudWidgetsTest {
                 "say hi :shrug: :nosuch:");
         assertEquals(List.of("[chat] §e[Blockgame+] Hold an item in your main hand to track it.", "[chat] §a[Blockgame+] Now tracking §fDiamond§a on your HUD.",
                 "[chat] §a[Blockgame+] Now tracking §fCoal§a on your HUD.", "[chat] §e[Blockgame+] Tracking: §fDiamond§7, §fCoal"), out.subList(0, 4));
-        for (String s : List.of("[draw] 147,232 \"1000\"", "[draw] 212,173 \"x7\"", "[draw] 212,191 \"x2\"", "[draw] 229,149 \"+4 Diamond\"",
-                "[draw] 229,173 \"+1 Diamond Sword\"", "[draw] 222,201 \"§bAir §f7s\"", "[chat] §a[Blockgame+] Cleared §f2§a tracked item(s).",
+        for (String s : List.of("[draw] 147,232 \"1000\"", "[draw] 212,173 \"x7\"", "[draw] 212,191 \"x2\"", "[draw] 222,201 \"§bAir §f7s\"", "[chat] §a[Blockgame+] Cleared §f2§a tracked item(s).",
                 "[chat] §7[Blockgame+] Not tracking any items. Hold one and run §f/bgplus track§7.", "[sent] hi ¯\\_(ツ)_/¯ :nosuch:")) {
             assertTrue(out.contains(s), s + " in " + out);
         }
+        for (String row : List.of("\"+4 Diamond\"", "\"+1 Diamond Sword\"", "\"+2 Coal\"")) // pickups of one tick: any order
+            assertTrue(out.stream().anyMatch(l -> l.startsWith("[draw] 229,") && l.endsWith(row)), row + " in " + out);
         assertFalse(out.stream().anyMatch(l -> l.contains("mob_effect")), out::toString);
         assertTrue(g.read("config/bgplus.json").contains("\"itemTrackerIds\": []"));
     }
