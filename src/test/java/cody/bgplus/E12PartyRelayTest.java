@@ -21,7 +21,9 @@ class E12PartyRelayTest {
                     "wait 2500");
             admin.start("join mc.blockgame.info", "chat You successfully joined Carl's party.", "look 2 -61 2", "wait 2500");
             server.await("[relay] Carl joined party-carl");
-            server.await("[relay] Admin1 joined party-carl"); // each takes in the other's full health before Carl's drops
+            server.await("[relay] Admin1 joined party-carl");
+            admin.send("wait 3000"); // Admin1 takes in Carl's full health on a tick before it drops
+            Thread.sleep(1500);
             carl.send("actionbar ❤ 5/20", "container 7 6 Character Stats", "items 7 45=diamond name=\"Luck Buff\" 46=chest name=X",
                     "tick 2", "press ESCAPE", "key key.bgplus.party_ping", "tick");
             admin.await("[sound] minecraft:block.note_block.pling 0.8 1.0")
