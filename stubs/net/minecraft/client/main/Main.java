@@ -1,7 +1,7 @@
 // Stand-in for Minecraft 1.21.3's client main (net.minecraft.client.main.Main), started by the Knot stand-in. It starts
 // the game as Minecraft and Fabric do (game dir, client, sound, lang, mod entrypoints, client commands, key options),
 // then plays typed actions from standard input, one a line, until `quit` or end of input, printing what the player
-// would see (actions and output: ../shared/DESIGN.md "Typed actions", "What it prints").
+// would see (the actions are listed in the README).
 package net.minecraft.client.main;
 
 import com.google.gson.JsonElement;
