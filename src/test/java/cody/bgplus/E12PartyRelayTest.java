@@ -20,8 +20,8 @@ class E12PartyRelayTest {
             carl.start("join mc.blockgame.info", "key key.bgplus.party_ping", "tick", "chat Admin1 joined your party!", "look 2 -61 2",
                     "wait 2500");
             admin.start("join mc.blockgame.info", "chat You successfully joined Carl's party.", "look 2 -61 2", "wait 2500");
-            server.await("[relay] Carl joined party-carl");
-            server.await("[relay] Admin1 joined party-carl");
+            carl.await(() -> server.printed().contains("[relay] Carl joined party-carl"), "relay join");
+            admin.await(() -> server.printed().contains("[relay] Admin1 joined party-carl"), "relay join");
             admin.send("wait 3000"); // Admin1 takes in Carl's full health on a tick before it drops
             Thread.sleep(1500);
             carl.send("actionbar ❤ 5/20", "container 7 6 Character Stats", "items 7 45=diamond name=\"Luck Buff\" 46=chest name=X",

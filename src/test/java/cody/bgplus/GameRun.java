@@ -61,10 +61,15 @@ public final class GameRun {
 
     /** Sends the actions (default "tick") again every 250 ms until the game has printed this line (30 s at most). */
     public GameRun await(String line, String... actions) throws Exception {
-        for (long end = System.currentTimeMillis() + 30_000; !Files.readAllLines(dir.resolve("stdout.txt")).contains(line); ) {
+        return await(() -> Files.readAllLines(dir.resolve("stdout.txt")).contains(line), line, actions);
+    }
+
+    /** The same until done holds, e.g. until the server stand-in has printed a line. */
+    public GameRun await(java.util.concurrent.Callable<Boolean> done, String what, String... actions) throws Exception {
+        for (long end = System.currentTimeMillis() + 30_000; !done.call(); ) {
             if (System.currentTimeMillis() > end) {
                 proc.destroyForcibly();
-                throw new AssertionError("no line " + line + " in " + dir);
+                throw new AssertionError("no " + what + " in " + dir);
             }
             send(actions.length == 0 ? new String[] {"tick"} : actions);
             Thread.sleep(250);
