@@ -27,7 +27,7 @@ class C12TutorialTest {
     @Test
     void overrideWaypoints(@TempDir Path dir) throws Exception {
         GameRun g = new GameRun(dir).file("bgplus/tutorial.json", "{\"steps\":[{\"objectiveKey\":\"Find the Smith\",\"waypoint\":"
-                + "{\"name\":\"Smith\",\"dim\":\"overworld\",\"x\":0,\"y\":-60,\"z\":20}},{\"objectiveKey\":\"Enter Myrkheim\",\"tip\":\"Portal\","
+                + "{\"name\":\"Smith\",\"dim\":\"minecraft:overworld\",\"x\":0,\"y\":-60,\"z\":20}},{\"objectiveKey\":\"Enter Myrkheim\",\"tip\":\"Portal\","
                 + "\"waypoint\":{\"name\":\"Portal\",\"dim\":\"resource\",\"x\":5,\"y\":70,\"z\":5}}]}");
         List<String> out = g.run("join mc.blockgame.info", "say /bgplus tutorial start", "render",
                 "chat New Objective: Enter Myrkheim now", "render", "say /bgplus tutorial step 0", "render");

@@ -81,7 +81,7 @@ public final class TutorialOverlay {
   /** Pick the first step waypoint that applies in {@code dim}. */
   private static TutorialStep.Waypoint pickWaypoint(TutorialStep step, String dim) {
     for (TutorialStep.Waypoint w : step.allWaypoints()) {
-      if (w.dim == null || w.dim.isBlank() || dim.equals(w.dim) || dim.endsWith(w.dim)) return w;
+      if (w.dim == null || w.dim.isBlank() || dim.equals(w.dim) || w.dim.endsWith(dim)) return w;
     }
     return null; // every waypoint is for another dimension
   }
