@@ -25,4 +25,13 @@ class A21GuideTest {
         String cfg = g.read("config/bgplus.json");
         assertTrue(cfg.contains("\"actionBarEnabled\": true") && cfg.contains("\"setupPromptShown\": true"), cfg);
     }
+
+    @Test
+    void coinPageOffersItsTour(@TempDir Path dir) throws Exception {
+        GameRun g = new GameRun(dir).file("config/bgplus.json", "{\"coinCounterEnabled\":false}");
+        List<String> out = g.run("join mc.blockgame.info", "say /bgplus guide", "tick", "click \"§fCoin Counter\"",
+                "click \"§a▶ Coin Counter setup\"", "click \"Next ▶\"", "click \"Next ▶\"", "click \"§aEnable Coin Counter\"");
+        assertTrue(out.contains("[screen] TourOverlay \"Coin Counter setup\""), out::toString);
+        assertTrue(g.read("config/bgplus.json").contains("\"coinCounterEnabled\": true"));
+    }
 }

@@ -15,7 +15,8 @@ import net.minecraft.class_5481;
 /**
  * The in-game guide: one page per feature ({@link HelpSync#sections()}), picked from the
  * sidebar, the text scrolls with the wheel. Opened at a given section (the layout editor's
- * hold-H passes the hovered widget's id), else at the first. Esc returns to the parent.
+ * hold-H passes the hovered widget's id), else at the first. A page that names a tour
+ * offers a button that plays it. Esc returns to the parent.
  */
 @Environment(EnvType.CLIENT)
 public class HelpScreen extends class_437 {
@@ -49,6 +50,10 @@ public class HelpScreen extends class_437 {
             this.method_37063(new FlatButton(marginX, top + i * 14, SIDE_W, 12,
                     class_2561.method_43470((i == selected ? "\u00a7e" : "\u00a7f") + s.title()), b -> select(idx)));
         }
+        HelpTour tour = sections.isEmpty() ? null : HelpTours.get(sections.get(selected).tour());
+        if (tour != null)
+            this.method_37063(new FlatButton(panelX + PAD, bottom - PAD - 12, 140, 12,
+                    class_2561.method_43470("\u00a7a\u25b6 " + tour.title), b -> this.field_22787.method_1507(new TourOverlay(this, tour))));
     }
 
     private void select(int idx) {

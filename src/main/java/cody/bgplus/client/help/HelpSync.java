@@ -23,7 +23,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
  * The guide's pages. The bundled {@code assets/bgplus/help/guide.json} always works; with
  * helpServerEnabled every join also fetches {@code GET {mapServerUrl}/help/guide.json} (same
  * format), whose sections replace bundled ones with the same id and add new ones.
- * Format: {@code {"sections":[{"id", "title", "body":[lines], "media"(optional HelpMedia key)}]}}.
+ * Format: {@code {"sections":[{"id", "title", "body":[lines], "media"(optional HelpMedia key), "tour"(optional HelpTours id)}]}}.
  */
 @Environment(EnvType.CLIENT)
 public final class HelpSync {
@@ -34,7 +34,7 @@ public final class HelpSync {
 
     /** One guide page. */
     @Environment(EnvType.CLIENT)
-    public record Section(String id, String title, List<String> body, String media) {}
+    public record Section(String id, String title, List<String> body, String media, String tour) {}
 
     @Environment(EnvType.CLIENT)
     private static class Guide {
