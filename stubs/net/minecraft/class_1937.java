@@ -43,7 +43,6 @@ public abstract class class_1937 implements class_1920 {
         }
     }
 
-    public class_2586 getBlockEntity(class_2338 pos) { return blockEntities.get(pos); }
 
     public Collection<class_2586> blockEntities() { return blockEntities.values(); }
 

@@ -59,7 +59,7 @@ public class class_310 extends class_1255 {
     /** Connects: a world (overworld), the player at 0.5, -60, 0.5 on it, and a network handler. */
     public void joinServer(String address) {
         serverEntry = new class_642(address, address);
-        networkHandler = new class_634(this, serverEntry);
+        networkHandler = new class_634(this);
         field_1761 = new class_636(networkHandler);
         field_1687 = new class_638(this, "overworld");
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + session.method_1676()).getBytes(StandardCharsets.UTF_8));

@@ -55,7 +55,5 @@ public abstract class class_339 implements class_4068, class_364, class_6379 {
 
     public class_2561 method_25369() { return message; }
 
-    public void method_25355(class_2561 m) { message = m; }
-
     public void method_47400(class_7919 t) { tooltip = t; }
 }

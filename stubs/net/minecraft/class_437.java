@@ -69,8 +69,6 @@ public class class_437 implements class_364, class_4068 {
 
     public List<class_364> children() { return children; }
 
-    public class_364 getFocused() { return focused; }
-
     public void setFocused(class_364 e) {
         if (focused == e) return;
         if (focused != null) focused.method_25365(false);

@@ -15,12 +15,9 @@ public class class_634 implements class_2547 {
     public static BiFunction<class_2561, Boolean, class_2561> gameMessageHook = (t, overlay) -> t;
 
     private final class_310 client;
-    private final class_642 server;
     private final class_2535 connection = new class_2535();
 
-    public class_634(class_310 client, class_642 server) { this.client = client; this.server = server; }
-
-    public class_642 getServerInfo() { return server; }
+    public class_634(class_310 client) { this.client = client; }
 
     public class_2535 method_48296() { return connection; }
 

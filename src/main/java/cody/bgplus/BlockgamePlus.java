@@ -8,6 +8,5 @@ import org.slf4j.LoggerFactory;
  * the client package (this is a client-only mod).
  */
 public class BlockgamePlus {
-    public static final String MOD_ID = "bgplus";
     public static final Logger LOGGER = LoggerFactory.getLogger("Blockgame+");
 }
