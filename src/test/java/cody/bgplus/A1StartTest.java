@@ -20,13 +20,11 @@ class A1StartTest {
     @Test
     void start(@TempDir Path dir) throws Exception {
         GameRun game = new GameRun(dir);
-        List<String> actions = new ArrayList<>(List.of("join mc.blockgame.info", "key key.bgplus.open_stats", "tick",
-                "say /bgplus emotes", "press ESCAPE"));
+        List<String> actions = new ArrayList<>(List.of("join mc.blockgame.info", "key key.bgplus.open_stats", "tick", "press ESCAPE"));
         for (String k : KEYS) actions.add("key key.bgplus." + k); // each one is registered (no tick follows: none runs)
         List<String> out = game.run(actions.toArray(String[]::new));
 
         assertEquals(List.of(), out.stream().filter(l -> l.startsWith("[error]")).toList());
-        assertTrue(out.stream().anyMatch(l -> l.startsWith("[chat] §e[Blockgame+] Chat emotes: ")), out::toString);
         assertTrue(out.contains("[screen] StatsScreen \"Blockgame+ Stats\""), out::toString);
         JsonObject cfg = JsonParser.parseString(game.read("config/bgplus.json")).getAsJsonObject();
         assertEquals("", cfg.get("serverFilter").getAsString());

@@ -6,16 +6,17 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** E10: Settings → Community → Upload Existing Data sends the local loot records and supply drops in bulk. */
+/** E10: Settings → Community → Upload Existing Data sends the local loot records (of the tracked dimensions) and supply drops in bulk. */
 class E10UploadExistingTest {
     @Test
     void uploadExisting(@TempDir Path dir) throws Exception {
         try (ServerRun server = new ServerRun()) {
             long now = System.currentTimeMillis();
-            String chest = "{\"timestamp\":%d,\"dimensionId\":\"minecraft:resource\",\"structureType\":\"Alch Hut\",\"chestX\":%d,"
+            String chest = "{\"timestamp\":%d,\"dimensionId\":\"minecraft:%s\",\"structureType\":\"Alch Hut\",\"chestX\":%d,"
                     + "\"chestY\":64,\"chestZ\":5,\"items\":[{\"id\":\"minecraft:redstone\",\"displayName\":\"Redstone\",\"count\":7}]}";
             GameRun game = new GameRun(dir).file("config/bgplus.json", server.user("Carl", ""))
-                    .file("bgplus/loot-stats.json", "{\"records\":[" + chest.formatted(now, 5) + "," + chest.formatted(now, 50) + "]}")
+                    .file("bgplus/loot-stats.json", "{\"records\":[" + chest.formatted(now, "resource", 5) + "," + chest.formatted(now, "resource", 50)
+                            + "," + chest.formatted(now, "overworld", 9) + "]}")
                     .file("bgplus/supply-drops.json", "{\"drops\":[{\"landedMs\":" + now + ",\"landX\":1,\"landY\":64,\"landZ\":1},"
                             + "{\"landedMs\":" + now + ",\"landX\":90,\"landY\":64,\"landZ\":9}]}");
             game.username = "Carl";
