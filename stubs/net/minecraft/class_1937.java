@@ -43,7 +43,6 @@ public abstract class class_1937 implements class_1920 {
         }
     }
 
-
     public Collection<class_2586> blockEntities() { return blockEntities.values(); }
 
     public void addEntity(class_1297 e) { entities.add(e); }
