@@ -11,6 +11,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.ByteBuffer;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 
 import net.fabricmc.api.EnvType;
@@ -35,6 +36,8 @@ public final class AdminChatClient {
     private static final Gson GSON = new Gson();
 
     private static volatile WebSocket socket;
+    /** The last text send: WebSocket takes one at a time, so each send waits for it. */
+    private static CompletableFuture<?> lastSend = CompletableFuture.completedFuture(null);
     private static volatile boolean connected = false;
     private static volatile boolean connecting = false;
     private static volatile boolean helloed = false;
@@ -155,11 +158,12 @@ public final class AdminChatClient {
         send(o);
     }
 
-    private static boolean send(JsonObject o) {
+    private static synchronized boolean send(JsonObject o) {
         WebSocket s = socket;
         if (s == null) return false;
         try {
-            s.sendText(GSON.toJson(o), true).whenComplete((r, e) -> { if (e != null) markDead(); });
+            lastSend = lastSend.handle((r, e) -> null).thenCompose(v -> s.sendText(GSON.toJson(o), true))
+                    .whenComplete((r, e) -> { if (e != null) markDead(); });
             return true;
         } catch (Exception e) { markDead(); return false; }
     }

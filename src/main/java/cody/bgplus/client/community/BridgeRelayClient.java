@@ -11,6 +11,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.ByteBuffer;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 
 import net.fabricmc.api.EnvType;
@@ -27,6 +28,8 @@ public final class BridgeRelayClient {
     private static final Gson GSON = new Gson();
 
     private static volatile WebSocket socket;
+    /** The last text send: WebSocket takes one at a time, so each send waits for it. */
+    private static CompletableFuture<?> lastSend = CompletableFuture.completedFuture(null);
     private static volatile boolean connected = false;
     private static volatile boolean connecting = false;
     private static volatile boolean helloed = false;
@@ -129,11 +132,12 @@ public final class BridgeRelayClient {
         send(o);
     }
 
-    private static void send(JsonObject o) {
+    private static synchronized void send(JsonObject o) {
         WebSocket s = socket;
         if (s == null) return;
         try {
-            s.sendText(GSON.toJson(o), true).whenComplete((r, e) -> { if (e != null) markDead(); });
+            lastSend = lastSend.handle((r, e) -> null).thenCompose(v -> s.sendText(GSON.toJson(o), true))
+                    .whenComplete((r, e) -> { if (e != null) markDead(); });
         } catch (Exception e) { markDead(); }
     }
 

@@ -15,6 +15,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -37,6 +38,8 @@ public final class PartyRelayClient {
         private static final Gson GSON = new Gson();
 
         private static volatile WebSocket socket;
+        /** The last text send: WebSocket takes one at a time, so each send waits for it. */
+        private static CompletableFuture<?> lastSend = CompletableFuture.completedFuture(null);
         private static volatile boolean connected = false;
         private static volatile boolean connecting = false;
         private static volatile long lastAttemptMs = 0L;
@@ -255,11 +258,12 @@ public final class PartyRelayClient {
                 send(o);
         }
 
-        private static void send(JsonObject o) {
+        private static synchronized void send(JsonObject o) {
                 WebSocket s = socket;
                 if (s == null) return;
                 try {
-                        s.sendText(GSON.toJson(o), true).whenComplete((r, e) -> { if (e != null) markDead(); });
+                        lastSend = lastSend.handle((r, e) -> null).thenCompose(v -> s.sendText(GSON.toJson(o), true))
+                                        .whenComplete((r, e) -> { if (e != null) markDead(); });
                 } catch (Exception e) {
                         markDead();
                 }
