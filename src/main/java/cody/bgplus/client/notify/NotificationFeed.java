@@ -140,8 +140,8 @@ public final class NotificationFeed {
                 .orElse("0.0.0");
     }
 
-    /** All notifications, newest first (by version, then date). */
-    public static synchronized java.util.List<Notification> all() { ensure(); return MERGED; }
+    /** All notifications, newest first (by version, then date): a copy, as a fetch may rebuild the list meanwhile. */
+    public static synchronized java.util.List<Notification> all() { ensure(); return java.util.List.copyOf(MERGED); }
 
     /** The highest version in the feed, or the installed version if that is higher. */
     public static synchronized String latestVersion() {
