@@ -51,8 +51,10 @@ public final class PartyRelayClient {
         private static final long HEARTBEAT_MS = 7_000L;
         private static final long LINK_TIMEOUT_MS = 20_000L;
 
-        /** username (lowercased) -> {hp, max, alive(1/0), receivedAtMs} */
+        /** username (lowercased) -> {hp, max, alive(1/0), receivedAtMs - CLOCK_BASE_MS} */
         private static final Map<String, float[]> health = new ConcurrentHashMap<>();
+        /** Epoch ms in a float are about two minutes coarse, so receive times are kept relative to this. */
+        public static final long CLOCK_BASE_MS = System.currentTimeMillis();
 
         /** A live shared party-ping, parsed off the wire. */
         @Environment(EnvType.CLIENT)
@@ -84,7 +86,7 @@ public final class PartyRelayClient {
                 return connected;
         }
 
-        /** Latest {hp, max, alive(1/0), receivedAtMs} for a player, or null. */
+        /** Latest {hp, max, alive(1/0), receivedAtMs - CLOCK_BASE_MS} for a player, or null. */
         public static float[] getHealth(String username) {
                 return health.get(username.toLowerCase());
         }
@@ -386,6 +388,6 @@ public final class PartyRelayClient {
                 float hp = h.has("hp") ? h.get("hp").getAsFloat() : 0f;
                 float max = h.has("max") ? h.get("max").getAsFloat() : 0f;
                 boolean alv = !h.has("alive") || h.get("alive").getAsBoolean();
-                health.put(user.toLowerCase(), new float[] { hp, max, alv ? 1f : 0f, now });
+                health.put(user.toLowerCase(), new float[] { hp, max, alv ? 1f : 0f, now - CLOCK_BASE_MS });
         }
 }
