@@ -116,6 +116,7 @@ public final class AdminChatClient {
             HttpClient.newHttpClient().newWebSocketBuilder()
                     .buildAsync(URI.create(url), new Listener())
                     .whenComplete((ws, err) -> {
+                        if (!connecting) { if (ws != null) ws.abort(); return; } // disconnected meanwhile
                         connecting = false;
                         if (err == null && ws != null) {
                             socket = ws;
@@ -185,9 +186,11 @@ public final class AdminChatClient {
             lastRxMs = System.currentTimeMillis(); return null;
         }
         @Override public CompletionStage<?> onClose(WebSocket ws, int statusCode, String reason) {
+            if (ws != socket) return null; // an old socket's
             connected = false; socket = null; helloed = false; return null;
         }
         @Override public void onError(WebSocket ws, Throwable error) {
+            if (ws != socket) return;
             connected = false; socket = null; helloed = false;
         }
     }

@@ -90,6 +90,7 @@ public final class BridgeRelayClient {
             HttpClient.newHttpClient().newWebSocketBuilder()
                     .buildAsync(URI.create(url), new Listener())
                     .whenComplete((ws, err) -> {
+                        if (!connecting) { if (ws != null) ws.abort(); return; } // disconnected meanwhile
                         connecting = false;
                         if (err == null && ws != null) {
                             socket = ws;
@@ -158,9 +159,11 @@ public final class BridgeRelayClient {
             lastRxMs = System.currentTimeMillis(); return null;
         }
         @Override public CompletionStage<?> onClose(WebSocket ws, int statusCode, String reason) {
+            if (ws != socket) return null; // an old socket's
             connected = false; socket = null; helloed = false; return null;
         }
         @Override public void onError(WebSocket ws, Throwable error) {
+            if (ws != socket) return;
             connected = false; socket = null; helloed = false;
         }
     }

@@ -156,6 +156,10 @@ public final class PartyRelayClient {
                                         .newWebSocketBuilder()
                                         .buildAsync(URI.create(url), new Listener())
                                         .whenComplete((ws, err) -> {
+                                                if (!connecting) { // disconnected meanwhile
+                                                        if (ws != null) ws.abort();
+                                                        return;
+                                                }
                                                 connecting = false;
                                                 if (err != null || ws == null) {
                                                         connected = false;
@@ -306,6 +310,7 @@ public final class PartyRelayClient {
 
                 @Override
                 public CompletionStage<?> onClose(WebSocket ws, int statusCode, String reason) {
+                        if (ws != socket) return null; // an old socket's
                         connected = false;
                         socket = null;
                         helloedChannel = null;
@@ -314,6 +319,7 @@ public final class PartyRelayClient {
 
                 @Override
                 public void onError(WebSocket ws, Throwable error) {
+                        if (ws != socket) return;
                         connected = false;
                         socket = null;
                         helloedChannel = null;

@@ -148,6 +148,10 @@ public final class PresenceClient {
                                         .newWebSocketBuilder()
                                         .buildAsync(URI.create(url), new Listener())
                                         .whenComplete((ws, err) -> {
+                                                if (!connecting) { // disconnected meanwhile
+                                                        if (ws != null) ws.abort();
+                                                        return;
+                                                }
                                                 connecting = false;
                                                 if (err != null || ws == null) {
                                                         connected = false;
@@ -254,6 +258,7 @@ public final class PresenceClient {
 
                 @Override
                 public CompletionStage<?> onClose(WebSocket ws, int statusCode, String reason) {
+                        if (ws != socket) return null; // an old socket's
                         connected = false;
                         socket = null;
                         helloed = false;
@@ -262,6 +267,7 @@ public final class PresenceClient {
 
                 @Override
                 public void onError(WebSocket ws, Throwable error) {
+                        if (ws != socket) return;
                         connected = false;
                         socket = null;
                         helloed = false;
