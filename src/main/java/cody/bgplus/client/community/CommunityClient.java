@@ -996,6 +996,7 @@ public final class CommunityClient {
         runAsync(() -> {
             int totalAdded = 0;
             int total      = records.size();
+            int synced     = 0;
             for (int start = 0; start < total; start += BULK_BATCH) {
                 var batch = records.subList(start, Math.min(start + BULK_BATCH, total));
                 try {
@@ -1030,11 +1031,12 @@ public final class CommunityClient {
                     if (obj != null && obj.has("added")) {
                         totalAdded += obj.get("added").getAsInt();
                     }
+                    synced += batch.size();
                 } catch (Exception ex) {
                     BlockgamePlus.LOGGER.warn("[Blockgame+] bulkSubmitLoot batch error: {}", ex.getMessage());
                 }
             }
-            callback.accept(totalAdded, total);
+            callback.accept(totalAdded, synced);
         });
     }
 
@@ -1049,6 +1051,7 @@ public final class CommunityClient {
         runAsync(() -> {
             int totalAdded = 0;
             int total      = drops.size();
+            int synced     = 0;
             for (int start = 0; start < total; start += BULK_BATCH) {
                 var batch = drops.subList(start, Math.min(start + BULK_BATCH, total));
                 try {
@@ -1072,11 +1075,12 @@ public final class CommunityClient {
                     if (obj != null && obj.has("added")) {
                         totalAdded += obj.get("added").getAsInt();
                     }
+                    synced += batch.size();
                 } catch (Exception ex) {
                     BlockgamePlus.LOGGER.warn("[Blockgame+] bulkSubmitDrops batch error: {}", ex.getMessage());
                 }
             }
-            callback.accept(totalAdded, total);
+            callback.accept(totalAdded, synced);
         });
     }
 
