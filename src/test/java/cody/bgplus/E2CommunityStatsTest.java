@@ -39,4 +39,13 @@ class E2CommunityStatsTest {
                     .filter(l -> l.startsWith("[community] admin_")).map(l -> l.substring(12)).toList()); // a blank name sends nothing
         }
     }
+
+    @Test
+    void adminScreenEmptyFetch(@TempDir Path dir) throws Exception { // nothing listens on port 1: both fetches fail empty
+        GameRun game = new GameRun(dir).file("config/bgplus.json", "{\"communityEndpointUrl\":\"http://127.0.0.1:1/community\","
+                + "\"communityToken\":\"t\",\"communityUsername\":\"Steve\",\"communityRole\":\"admin\"}");
+        List<String> out = game.run("join mc.blockgame.info", "say /bgplus pending", "wait 1500", "render");
+        assertTrue(out.stream().anyMatch(l -> l.matches("\\[draw] \\d+,\\d+ \"§8No players found\"")), out::toString);
+        assertEquals(1, game.read("stderr.txt").lines().filter(l -> l.contains("adminFetchPending error")).count()); // no refetch
+    }
 }

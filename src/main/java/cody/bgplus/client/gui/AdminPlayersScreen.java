@@ -31,6 +31,8 @@ public class AdminPlayersScreen extends class_437 {
     /** Approved players. */
     private List<CommunityClient.PlayerInfo> approvedPlayers = new ArrayList<>();
     private boolean loading = false;
+    /** The initial fetch has been started (an empty result must not start another). */
+    private boolean fetched = false;
     private String statusMsg = null;
 
     private String pendingNewUsername = "";
@@ -152,7 +154,7 @@ public class AdminPlayersScreen extends class_437 {
                 .method_46434(panelX + PANEL_W - PAD - 52, btnRowY, 52, 16).method_46431());
 
         // Initial fetch
-        if (!loading && pendingPlayers.isEmpty() && approvedPlayers.isEmpty() && statusMsg == null) {
+        if (!fetched) {
             fetchPlayers();
         }
     }
@@ -162,6 +164,7 @@ public class AdminPlayersScreen extends class_437 {
     private void fetchPlayers() {
         if (loading) return;
         loading = true;
+        fetched = true;
         ModConfig config = ModConfig.get();
         AtomicInteger remaining = new AtomicInteger(2);
         CopyOnWriteArrayList<CommunityClient.PlayerInfo> newPending  = new CopyOnWriteArrayList<>();
