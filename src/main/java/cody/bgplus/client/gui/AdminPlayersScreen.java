@@ -33,6 +33,8 @@ public class AdminPlayersScreen extends class_437 {
     private boolean loading = false;
     /** The initial fetch has been started (an empty result must not start another). */
     private boolean fetched = false;
+    /** An action changed the roster while a fetch was in flight: fetch again when it lands. */
+    private boolean stale = false;
     private String statusMsg = null;
 
     private String pendingNewUsername = "";
@@ -162,7 +164,7 @@ public class AdminPlayersScreen extends class_437 {
     // ── Server interactions ──────────────────────────────────────────────────
 
     private void fetchPlayers() {
-        if (loading) return;
+        if (loading) { stale = true; return; }
         loading = true;
         fetched = true;
         ModConfig config = ModConfig.get();
@@ -176,6 +178,7 @@ public class AdminPlayersScreen extends class_437 {
                 if (field_22787 == null) return;
                 field_22787.execute(() -> {
                     loading = false;
+                    if (stale) { stale = false; fetchPlayers(); return; }
                     pendingPlayers  = new java.util.ArrayList<>(newPending);
                     approvedPlayers = new java.util.ArrayList<>(newApproved);
                     method_37067();
