@@ -29,10 +29,11 @@ class E2CommunityStatsTest {
             assertTrue(out.contains("[chat] §e[Blockgame+] §f2§e players waiting for community approval: §fBob§7, §fDave"
                     + " §7- Stats → Community → Manage Players"), out::toString);
             assertTrue(out.stream().anyMatch(l -> l.matches("\\[draw] \\d+,\\d+ \"§e§l!§r §62 pending\"")), out::toString);
-            int board = out.indexOf("[draw] 186,93 \"Class Level\"");
-            assertEquals(List.of("[draw] 186,105 \"1.\"", "[draw] 204,105 \"Admin1\"", "[draw] 313,105 \"Lv 30\""),
+            assertTrue(out.contains("[draw] 186,93 \"§7Connected as §aAdmin1 §8(admin)\""), out::toString); // under the buttons at 77-90
+            int board = out.indexOf("[draw] 186,105 \"Class Level\"");
+            assertEquals(List.of("[draw] 186,117 \"1.\"", "[draw] 204,117 \"Admin1\"", "[draw] 313,117 \"Lv 30\""),
                     out.subList(board + 2, board + 5), out::toString); // uploaded, then fetched back
-            assertTrue(out.contains("[draw] 186,105 \"Shiny Gem\""), out::toString);
+            assertTrue(out.contains("[draw] 186,117 \"Shiny Gem\""), out::toString);
             assertEquals(List.of("admin_approve Bob -> approved/player", "admin_deny Dave -> denied/player",
                     "admin_approve Eve -> approved/player", "admin_approve Bob -> approved/admin",
                     "admin_approve Bob -> approved/player", "admin_revoke Bob -> revoked/player"), server.printed().stream()

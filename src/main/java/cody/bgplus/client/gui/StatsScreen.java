@@ -1175,15 +1175,14 @@ public class StatsScreen extends class_437 {
             return;
         }
 
-        // Connected status under the control ribbon.
-        int row2Y = contentY + 14 + 4;
+        // Connected status under the control ribbon (below its button row).
+        int row3Y = contentY + 14 + 2 + 14 + 2;
         String statusText = "§7Connected as §a" + config.communityUsername
                 + " §8(" + config.communityRole + ")";
-        boolean admin = "admin".equals(config.communityRole);
-        g.method_51433(field_22793, truncatePx(statusText, contentW - (admin ? 120 : 2)),
-                contentX, row2Y, 0xFFFFFF, false);
+        g.method_51433(field_22793, truncatePx(statusText, contentW),
+                contentX, row3Y, 0xFFFFFF, false);
 
-        int dataY = contentY + 32; // both ribbon rows + breathing room
+        int dataY = contentY + 44; // both ribbon rows + the status line + breathing room
         if (communityDataLoading && cachedCommunityData == null && cachedPlayerStats == null) {
             g.method_25300(field_22793, "§7Loading community data...", cx, dataY + (contentY + contentH - dataY) / 2 - 4, 0xFFFFFF);
             return;
