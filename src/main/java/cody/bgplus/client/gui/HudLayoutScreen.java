@@ -271,6 +271,11 @@ public class HudLayoutScreen extends class_437 {
         super.method_25394(graphics, mouseX, mouseY, partialTick);
     }
 
+    @Override
+    public void method_25420(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+        // The dim is drawn in the render method instead: the base render's background would cover the widgets.
+    }
+
     /** Draw text at an absolute position with scale and a background highlight. */
     private void drawHighlightedText(class_332 graphics, String text, int x, int y, float scale, int color) {
         class_4587 pose = graphics.method_51448();
