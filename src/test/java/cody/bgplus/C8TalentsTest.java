@@ -62,4 +62,13 @@ class C8TalentsTest {
         String file = g.read("bgplus/talent-profiles.json");
         assertTrue(file.contains("\"Glaze\"") && !file.contains("Glass"), file);
     }
+
+    @Test
+    void unnamedProfileAfterDelete(@TempDir Path dir) throws Exception { // "Build 1" was deleted: the new build is not "Build 2" again
+        GameRun g = new GameRun(dir).file("bgplus/talent-profiles.json", "{\"profiles\":[{\"name\":\"Build 2\",\"allocations\":{\"Strength\":9}}]}");
+        g.run("join mc.blockgame.info", "container 9 6 Talents", items(2, 0, 0, 5), "render", "click 60 186", "click \"§aSave\"");
+        String file = g.read("bgplus/talent-profiles.json").replaceAll("\\s", "");
+        assertTrue(file.startsWith("{\"profiles\":[{\"name\":\"Build2\",\"allocations\":{\"Strength\":9}},"
+                + "{\"name\":\"Build3\",\"allocations\":{\"Strength\":2}}]"), file);
+    }
 }

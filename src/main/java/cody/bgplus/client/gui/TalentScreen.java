@@ -161,7 +161,11 @@ public class TalentScreen extends class_437 {
 
     private String nextDefaultName() {
         int n = TalentProfileStore.get().profiles().size() + 1;
-        return "Build " + n;
+        // A deleted build frees a number below the count: skip names still taken.
+        while (true) {
+            String name = "Build " + n++;
+            if (TalentProfileStore.get().profiles().stream().noneMatch(p -> p.name.equalsIgnoreCase(name))) return name;
+        }
     }
 
     // --- helpers ------------------------------------------------------
