@@ -230,13 +230,13 @@ public class MapScreen extends class_437 {
         // Biome name only for chunks loaded on the client, sampled at the player's Y (64 without a player).
         String curBiome = "";
         int py = mc.field_1724 != null ? (int) mc.field_1724.method_23318() : 64;
-        if (mc.field_1687 != null && mc.field_1687.method_8402((int) wx >> 4, (int) wz >> 4, class_2806.field_12803, false) != null)
-            curBiome = MapWaypoints.biomeName(mc, (int) wx, py, (int) wz);
+        if (mc.field_1687 != null && mc.field_1687.method_8402((int) Math.floor(wx) >> 4, (int) Math.floor(wz) >> 4, class_2806.field_12803, false) != null)
+            curBiome = MapWaypoints.biomeName(mc, (int) Math.floor(wx), py, (int) Math.floor(wz));
         g.method_51433(this.field_22793, String.format("Cursor:  X %d   Z %d", (int) Math.floor(wx), (int) Math.floor(wz))
                 + (curBiome.isEmpty() ? "" : "  \u00a78" + curBiome), 6, 18, 0xFFC0C0C0, true);
         if (mc.field_1724 != null) {
-            String youBiome = MapWaypoints.biomeName(mc, (int) mc.field_1724.method_23317(), py, (int) mc.field_1724.method_23321());
-            g.method_51433(this.field_22793, String.format("You:  X %d   Z %d", (int) mc.field_1724.method_23317(), (int) mc.field_1724.method_23321())
+            String youBiome = MapWaypoints.biomeName(mc, (int) Math.floor(mc.field_1724.method_23317()), py, (int) Math.floor(mc.field_1724.method_23321()));
+            g.method_51433(this.field_22793, String.format("You:  X %d   Z %d", (int) Math.floor(mc.field_1724.method_23317()), (int) Math.floor(mc.field_1724.method_23321()))
                     + (youBiome.isEmpty() ? "" : "  \u00a78" + youBiome), 6, 28, 0xFFC0C0C0, true);
         }
         if (routeNext != null && mc.field_1724 != null) {

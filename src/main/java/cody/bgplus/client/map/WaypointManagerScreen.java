@@ -116,7 +116,7 @@ public class WaypointManagerScreen extends class_437 {
         if (mc.field_1724 == null || mc.field_1687 == null) return;
         CustomWaypoints.add(nameBox.method_1882(),
                 mc.field_1687.method_27983().method_29177().method_12832(),
-                (int) mc.field_1724.method_23317(), (int) mc.field_1724.method_23318(), (int) mc.field_1724.method_23321());
+                (int) Math.floor(mc.field_1724.method_23317()), (int) mc.field_1724.method_23318(), (int) Math.floor(mc.field_1724.method_23321()));
         nameBox.method_1852("");
         scrollOffset = 0;
         method_37067();
