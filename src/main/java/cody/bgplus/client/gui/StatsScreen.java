@@ -17,6 +17,7 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.TreeSet;
 import java.util.function.IntConsumer;
 
@@ -141,7 +142,7 @@ public class StatsScreen extends class_437 {
         final String label;
         LeaderCategory(String l) { this.label = l; }
         boolean hasSkills() { return this == PROFESSION || this == PROFICIENCY || this == REPUTATION; }
-        String kind() { return name().toLowerCase(); }
+        String kind() { return name().toLowerCase(Locale.ROOT); }
     }
     private LeaderCategory leaderCategory = LeaderCategory.CLASS;
     /** Selected skill within a skill-category, or -1 for the category total. */
