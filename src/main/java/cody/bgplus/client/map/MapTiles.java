@@ -135,7 +135,7 @@ public final class MapTiles {
             t.pending = img;
             // Upload happens on the render thread in beginFrame().
             // dispose() may have run while we were composing; drop the image then.
-            if (t.disposed && t.pending != null) { t.pending = null; img.close(); }
+            synchronized (t) { if (t.disposed && t.pending != null) { t.pending = null; img.close(); } }
         } catch (Throwable e) {
             if (!refresh) t.state = State.EMPTY;
         } finally {
@@ -352,6 +352,7 @@ public final class MapTiles {
         if (t.rl != null) {
             if (t.refreshing) return; // reload already in flight
             t.refreshing = true;
+            if (t.pending != null) { t.pending.close(); t.pending = null; } // stale, not yet uploaded: the reload replaces it
             IO.submit(() -> load(dim, 0, rx, rz, t, true));
         } else {
             CACHE.remove(key); dispose(t); // nothing uploaded yet → just reload
@@ -365,9 +366,11 @@ public final class MapTiles {
             try { class_310.method_1551().method_1531().method_4615(t.rl); }
             catch (Exception ignored) {}
         }
-        if (t.pending != null) { // composed but never uploaded
-            try { t.pending.close(); } catch (Exception ignored) {}
-            t.pending = null;
+        synchronized (t) { // load() may be dropping the same image on its thread
+            if (t.pending != null) { // composed but never uploaded
+                try { t.pending.close(); } catch (Exception ignored) {}
+                t.pending = null;
+            }
         }
     }
 
