@@ -207,15 +207,15 @@ public class MinimapFeature {
         int iy = by + size + 2;
         class_327 font = mc.field_1772;
         if (cfg.minimapShowCoords) {
-            String c = String.format("§fX %d  Y %d  Z %d", (int) mc.field_1724.method_23317(),
-                    (int) mc.field_1724.method_23318(), (int) mc.field_1724.method_23321());
+            String c = String.format("§fX %d  Y %d  Z %d", (int) Math.floor(mc.field_1724.method_23317()),
+                    (int) mc.field_1724.method_23318(), (int) Math.floor(mc.field_1724.method_23321()));
             int cw = font.method_1727(c.replaceAll("§.", ""));
             g.method_51433(font, c, onScreenX(bx + size - cw, cw, sw), iy, 0xFFFFFFFF, true);
             iy += font.field_2000 + 1;
         }
         if (cfg.minimapShowBiome) {
-            String b = MapWaypoints.biomeName(mc, (int) mc.field_1724.method_23317(),
-                    (int) mc.field_1724.method_23318(), (int) mc.field_1724.method_23321());
+            String b = MapWaypoints.biomeName(mc, (int) Math.floor(mc.field_1724.method_23317()),
+                    (int) mc.field_1724.method_23318(), (int) Math.floor(mc.field_1724.method_23321()));
             if (!b.isEmpty()) {
                 String s = "§7" + b;
                 int bw = font.method_1727(b);
