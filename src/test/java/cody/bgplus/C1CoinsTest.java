@@ -35,4 +35,12 @@ class C1CoinsTest {
         assertTrue(out.stream().anyMatch(l -> l.endsWith("\"Balance: 1,234$\"")), out::toString);
         assertEquals(2, out.stream().filter(l -> l.equals("[sent] /bal")).count(), out::toString);
     }
+
+    /** Always visible (the default): once a coin session is done, the periodic /bal refresh goes on. */
+    @Test
+    void refreshAfterSession(@TempDir Path dir) throws Exception {
+        List<String> out = new GameRun(dir).file("config/bgplus.json", "{\"coinDebounceSeconds\":0,\"fadeOutSeconds\":0,\"balanceRefreshSeconds\":1}")
+                .run("join mc.blockgame.info", "chat You found 3 coin!", "wait 4500");
+        assertTrue(out.stream().filter(l -> l.equals("[sent] /bal")).count() >= 4, out::toString); // session end, join, then each second
+    }
 }

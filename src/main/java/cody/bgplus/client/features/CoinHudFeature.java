@@ -200,6 +200,8 @@ public class CoinHudFeature {
                         CoinTracker.state = CoinTracker.State.FADING;
                         CoinTracker.fadeStartTime = now;
                     }
+                } else if (now - CoinTracker.doneTime >= config.fadeOutSeconds * 1000L) {
+                    CoinTracker.state = CoinTracker.State.IDLE; // stays shown; the idle refresh runs again
                 }
             }
             case FADING -> {
