@@ -24,7 +24,7 @@ class C13BootyTest {
                 "pos 200.5 -60 200.5", "setblock 202 -60 200 chest", "look 202 -60 200", "container 5 3 Booty Chest",
                 "items 5 0=magma_block", "tick 5", "press ESCAPE",
                 "key key.bgplus.toggle_booty_tracker", "tick", "setblock 202 -60 203 chest", "look 202 -60 203",
-                "container 6 3 Booty Chest", "tick 5", "press ESCAPE");
+                "container 6 3 Booty Chest", "items 6 0=magma_block", "tick 5", "press ESCAPE"); // no cluster: still named
 
         assertTrue(out.contains("[chest] 2,-60,0 lid=1.0"), out::toString);
         assertTrue(out.contains("[block] 2,-60,2 minecraft:barrel open=true"), out::toString);
@@ -38,6 +38,7 @@ class C13BootyTest {
         String loot = g.read("bgplus/loot-stats.json").replaceAll("\\s", "");
         assertTrue(loot.contains("\"structureType\":\"AlchHut\",\"chestX\":2,\"chestY\":-60,\"chestZ\":0,\"items\":[{\"id\":\"minecraft:diamond\",\"displayName\":\"Diamond\",\"count\":2},{\"id\":\"minecraft:redstone\""), loot);
         assertTrue(loot.contains("\"structureType\":\"AlchHut\",\"chestX\":2,\"chestY\":-60,\"chestZ\":2"), loot);
+        assertTrue(loot.contains("\"structureType\":\"RuinedPortal\",\"chestX\":202,\"chestY\":-60,\"chestZ\":203"), loot);
         assertEquals(1, loot.split("\"chestX\":2,\"chestY\":-60,\"chestZ\":0").length - 1, loot);
         assertTrue(g.read("config/bgplus.json").contains("\"bootyTrackerEnabled\": false"));
     }

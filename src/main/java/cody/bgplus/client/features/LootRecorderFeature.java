@@ -287,7 +287,8 @@ public class LootRecorderFeature {
         for (PendingLootRecord pr : myrkPending) {
             BootyStateManager.Cluster prCluster = bsm.getClusterAt(pr.record.chestX, pr.record.chestZ);
             if (prCluster == null) {
-                // No cluster: commit as is.
+                // No cluster: commit with the resolved default.
+                pr.record.structureType = resolveMyrkStructureType(pr.record);
                 toFlush.add(pr);
             } else if (prCluster.structureName != null) {
                 // Cluster is labelled: commit with its name.
