@@ -43,4 +43,23 @@ class E12PartyRelayTest {
                     out.stream().filter(l -> l.startsWith("[actionbar]")).toList());
         }
     }
+
+    /** A ping the relay still lists is taken down once the ping duration is up. */
+    @Test
+    void pingDuration(@TempDir Path dir) throws Exception {
+        try (ServerRun server = new ServerRun()) {
+            GameRun carl = new GameRun(dir.resolve("c")).file("config/bgplus.json", server.user("Carl", ""));
+            GameRun admin = new GameRun(dir.resolve("a")).file("config/bgplus.json", server.user("Admin1", ",\"partyPingDurationSeconds\":5"));
+            carl.username = "Carl";
+            admin.username = "Admin1";
+            carl.start("join mc.blockgame.info", "chat Admin1 joined your party!", "look 2 -61 2");
+            admin.start("join mc.blockgame.info", "chat You successfully joined Carl's party.", "look 2 -61 2");
+            carl.await(() -> server.printed().contains("[relay] Carl joined party-carl"), "relay join");
+            admin.await(() -> server.printed().contains("[relay] Admin1 joined party-carl"), "relay join");
+            carl.send("key key.bgplus.party_ping", "tick");
+            List<String> adm = admin.await("[sound] minecraft:entity.experience_orb.pickup 0.25 1.0").send("render", "wait 5500", "render").stop();
+            carl.stop();
+            assertEquals(1, adm.stream().filter(l -> l.endsWith(" \"Carl • 3m\"")).count(), adm::toString);
+        }
+    }
 }

@@ -93,11 +93,15 @@ public class PartyPingFeature {
             }
 
             long now = System.currentTimeMillis();
+            String selfKey = client.field_1724.method_7334().getName().toLowerCase();
+            boolean hadMine = pings.containsKey(selfKey);
 
             syncFromRelay(client, config, now);
 
             long ttl = (long) Math.max(5, config.partyPingDurationSeconds) * 1000;
+            PartyRelayClient.pings().values().removeIf(p -> now - p.ts > ttl); // the relay lists a ping until it is cleared
             pings.values().removeIf(p -> now - p.receivedMs > ttl);
+            if (hadMine && !pings.containsKey(selfKey)) myPingActive = false; // own ping expired or dropped
         });
 
         WorldRenderEvents.END.register(ctx -> {
@@ -160,7 +164,7 @@ public class PartyPingFeature {
             ActivePing existing = pings.get(key);
             boolean isNew = existing == null
                     || existing.x != pm.x || existing.y != pm.y || existing.z != pm.z;
-            pings.put(key, new ActivePing(pm.username, pm.x, pm.y, pm.z, pm.dim, pm.block, now));
+            pings.put(key, new ActivePing(pm.username, pm.x, pm.y, pm.z, pm.dim, pm.block, pm.ts));
             // Sound for anyone else's NEW/MOVED ping - even when not looking.
             if (isNew && !pm.username.equalsIgnoreCase(self)) playPingSound(client, config);
         }
