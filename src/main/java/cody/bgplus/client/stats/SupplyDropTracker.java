@@ -26,8 +26,8 @@ import net.minecraft.class_310;
  *
  * Deduplication logic:
  *  - recordLanding(): drops landing within 2s at same coords are ignored
- *  - recordCollection(): a report is ignored if a drop at the same x/z was
- *    marked collected within the last 5s
+ *  - recordCollection(): a report is ignored if a drop was marked collected
+ *    at the same x/z within the last 5s
  *
  * Community sync:
  *  - Landings and collections are uploaded when an endpoint and token are set
@@ -155,7 +155,7 @@ public class SupplyDropTracker {
         // within the last 5 seconds at this exact coordinate.
         for (SupplyDrop d : state.drops) {
             if (d.collected
-                    && d.landX == x && d.landZ == z
+                    && d.collectX == x && d.collectZ == z
                     && (now - d.collectedMs) < 5000) {
                 BlockgamePlus.LOGGER.debug(
                         "[Blockgame+] Ignoring duplicate supply collection at {},{},{}", x, y, z);
