@@ -56,6 +56,8 @@ public class FishingTracker {
     }
 
     private State state = new State();
+    /** Set when the file could not be read: it is then kept, never saved over. */
+    private boolean loadFailed = false;
 
     public void load() {
         Path path = FabricLoader.getInstance().getGameDir().resolve(FILE);
@@ -67,11 +69,13 @@ public class FishingTracker {
             if (state.newSpecies == null) state.newSpecies = new LinkedHashSet<>();
         } catch (Exception e) {
             BlockgamePlus.LOGGER.warn("[Blockgame+] Failed to load fishing stats: {}", e.getMessage());
+            loadFailed = true;
             state = new State();
         }
     }
 
     private void save() {
+        if (loadFailed) return;
         Path path = FabricLoader.getInstance().getGameDir().resolve(FILE);
         try {
             Files.createDirectories(path.getParent());

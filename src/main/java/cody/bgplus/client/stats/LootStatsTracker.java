@@ -47,6 +47,8 @@ public class LootStatsTracker {
     }
 
     private State state = new State();
+    /** Set when the file could not be read: it is then kept, never saved over. */
+    private boolean loadFailed = false;
 
     public void load() {
         Path path = FabricLoader.getInstance().getGameDir().resolve(FILE);
@@ -58,11 +60,13 @@ public class LootStatsTracker {
             if (state.records == null) state.records = new ArrayList<>();
         } catch (Exception e) {
             BlockgamePlus.LOGGER.warn("[Blockgame+] Failed to load loot stats: {}", e.getMessage());
+            loadFailed = true;
             state = new State();
         }
     }
 
     public void save() {
+        if (loadFailed) return;
         Path path = FabricLoader.getInstance().getGameDir().resolve(FILE);
         try {
             Files.createDirectories(path.getParent());

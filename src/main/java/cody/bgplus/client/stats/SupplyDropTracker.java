@@ -69,6 +69,8 @@ public class SupplyDropTracker {
     }
 
     private State state = new State();
+    /** Set when the file could not be read: it is then kept, never saved over. */
+    private boolean loadFailed = false;
 
     public void load() {
         Path path = FabricLoader.getInstance().getGameDir().resolve(FILE);
@@ -80,6 +82,7 @@ public class SupplyDropTracker {
             pruneOldRecords();
         } catch (Exception e) {
             BlockgamePlus.LOGGER.warn("[Blockgame+] Failed to load supply drops: {}", e.getMessage());
+            loadFailed = true;
             state = new State();
         }
     }
@@ -103,6 +106,7 @@ public class SupplyDropTracker {
     }
 
     public void save() {
+        if (loadFailed) return;
         Path path = FabricLoader.getInstance().getGameDir().resolve(FILE);
         try {
             Files.createDirectories(path.getParent());

@@ -45,6 +45,8 @@ public class TalentProfileStore {
     }
 
     private State state = new State();
+    /** Set when the file could not be read: it is then kept, never saved over. */
+    private boolean loadFailed = false;
 
     private static Path path() {
         return FabricLoader.getInstance().getGameDir().resolve(FILE);
@@ -65,11 +67,13 @@ public class TalentProfileStore {
             state.profiles.removeIf(x -> x == null || x.name == null || x.name.isBlank());
         } catch (Exception e) {
             BlockgamePlus.LOGGER.warn("[Blockgame+] Failed to load talent profiles: {}", e.getMessage());
+            loadFailed = true;
             state = new State();
         }
     }
 
     public void save() {
+        if (loadFailed) return;
         try {
             Path p = path();
             Files.createDirectories(p.getParent());
