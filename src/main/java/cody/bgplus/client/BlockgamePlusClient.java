@@ -265,12 +265,13 @@ public class BlockgamePlusClient implements ClientModInitializer {
             }
         }
 
-        // Move the old default HUD widget X positions to 0.42. Only an
-        // UNMOVED default is migrated — a player who dragged the widget keeps
-        // their custom X.
-        {
+        // Move the old default HUD widget X positions to 0.42, once (sticky
+        // flag). Only an UNMOVED default is migrated — a player who dragged
+        // the widget keeps their custom X.
+        if (!ModConfig.get().widgetXMigrated) {
             ModConfig cfg = ModConfig.get();
-            boolean dirty = false;
+            cfg.widgetXMigrated = true;
+            boolean dirty = true; // the flag itself changed
             if (java.lang.Math.abs(cfg.actionBarWidgetX - 0.5f) < 0.0005f) {
                 cfg.actionBarWidgetX = 0.42f;
                 dirty = true;

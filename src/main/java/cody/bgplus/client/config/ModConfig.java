@@ -1009,6 +1009,12 @@ public class ModConfig implements ConfigData {
     @ConfigEntry.Gui.Excluded
     public float actionBarWidgetX = 0.42f;
 
+    /** One-time guard: the old default widget X positions are moved to 0.42 once, then
+     *  the player's own positions are kept. */
+    @ConfigEntry.Category("action_bar")
+    @ConfigEntry.Gui.Excluded
+    public boolean widgetXMigrated = false;
+
     @ConfigEntry.Category("action_bar")
     @ConfigEntry.Gui.Excluded
     public float actionBarWidgetY = 0.85f;
