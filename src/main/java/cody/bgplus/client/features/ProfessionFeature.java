@@ -220,6 +220,8 @@ public class ProfessionFeature {
         // Initial data fetch on server join.
         // Sequence: /professions (+5 s) → /proficiencies (+8 s) → /reputations (+11 s)
         ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> {
+            // The tick's periodic refresh waits: these are the first reads.
+            ProfessionTracker.lastAutoTime = System.currentTimeMillis();
             // Professions: 5 s after join
             scheduleRefresh(client, "professions", 5_000L, () -> {
                 ProfessionTracker.lastAutoTime = System.currentTimeMillis();
@@ -690,9 +692,10 @@ public class ProfessionFeature {
         ProfessionTracker.Entry entry = null;
         for (ProfessionTracker.Entry e : ProfessionTracker.professions)
             if (e.name.equalsIgnoreCase(className)) { entry = e; break; }
-        if (entry == null) {
+        if (entry == null && percent > 0f) { // as parseSlots: no percent match at 0%
             float bestDiff = 0.002f;
             for (ProfessionTracker.Entry e : ProfessionTracker.professions) {
+                if (e.maxXP > 0 && !e.isClassLevel) continue; // a skill read from its menu keeps its own name
                 float diff = Math.abs(e.percent - percent);
                 if (diff < bestDiff) { bestDiff = diff; entry = e; }
             }
