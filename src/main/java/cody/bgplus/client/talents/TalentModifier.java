@@ -61,7 +61,7 @@ public record TalentModifier(String name, double value, boolean relative, Catego
     }
 
     public static String fmt(double v, boolean relative) {
-        String s = String.format("%.2f", v);
+        String s = String.format(java.util.Locale.ROOT, "%.2f", v);
         if (s.contains(".")) {
             s = s.replaceAll("0*$", "");
             if (s.endsWith(".")) {

@@ -80,8 +80,8 @@ public final class TalentsFeature {
             if (System.currentTimeMillis() <= deadlineMs) {
                 return;
             }
-            if (!retried) {
-                // One automatic re-click of the same step before giving up.
+            if (!retried && awaitConfirm) {
+                // One automatic re-click of the same step before giving up (never of a click the chat confirmed).
                 retried = true;
                 BlockgamePlus.LOGGER.warn(
                         "[Blockgame+] Talent step {} timed out - retrying once.", stepIndex + 1);
