@@ -79,10 +79,11 @@ public final class ConfigPortability {
         ModConfig cfg = ModConfig.get();
         try {
             JsonObject json = JsonParser.parseString(Files.readString(newest)).getAsJsonObject();
+            ModConfig read = GSON.fromJson(json, ModConfig.class); // a bad value fails here, before anything is applied
             for (Field f : ModConfig.class.getFields()) {
                 if (Modifier.isStatic(f.getModifiers()) || ACCOUNT_FIELDS.contains(f.getName())
                         || !json.has(f.getName())) continue;
-                f.set(cfg, GSON.fromJson(json.get(f.getName()), f.getGenericType()));
+                f.set(cfg, f.get(read));
             }
         } catch (Exception e) {
             BlockgamePlus.LOGGER.warn("[Blockgame+] Failed to import config: {}", e.getMessage());

@@ -47,8 +47,8 @@ public class ChatEmotesFeature {
         EMOTES.put("note",       "\u266a");                              // ♪
     }
 
-    /** A valid emote token is one or more word chars between two colons. */
-    private static final Pattern TOKEN = Pattern.compile(":([a-zA-Z0-9_]+):");
+    /** An emote token is a known tag between two colons (so an unknown word or a clock time can't take a tag's colon). */
+    private static final Pattern TOKEN = Pattern.compile(":(" + String.join("|", EMOTES.keySet()) + "):", Pattern.CASE_INSENSITIVE);
 
     public void register() {
         ClientSendMessageEvents.MODIFY_CHAT.register(message -> {

@@ -254,7 +254,7 @@ public class CoinHudFeature {
             long elapsed = System.currentTimeMillis() - CoinTracker.fadeStartTime;
             opacity = Math.max(0f, 1.0f - elapsed / 1000f);
         }
-        int alpha = (int) (opacity * 255);
+        int alpha = Math.max(4, (int) (opacity * 255)); // below 4 the text renderer draws opaque
 
         // Gold flash on the balance after the collection session ends
         long now = System.currentTimeMillis();
@@ -344,7 +344,7 @@ public class CoinHudFeature {
             float cy = rest[1] * (1f - animT);
 
             // Simple fade on the coin element as it arrives
-            int coinAlpha = (int) (opacity * (1f - animT) * 255);
+            int coinAlpha = Math.max(4, (int) (opacity * (1f - animT) * 255)); // below 4 the text renderer draws opaque
             int coinColor = (coinAlpha << 24) | 0x55FF55;
             int coinBg = ((int) (opacity * (1f - animT) * 96)) << 24;
 
@@ -361,7 +361,7 @@ public class CoinHudFeature {
             if (spendElapsed < 3000L) {
                 float prog = spendElapsed / 3000f;
                 float driftY = -20f * prog;
-                int spendAlpha = (int) ((1f - prog) * opacity * 255);
+                int spendAlpha = Math.max(4, (int) ((1f - prog) * opacity * 255));
                 int spendColor = (spendAlpha << 24) | 0xFF5555;
                 int spendBg = ((int) ((1f - prog) * opacity * 96)) << 24;
                 String spendText = String.format(Locale.US, "-%,d", CoinTracker.spendDelta);

@@ -627,6 +627,7 @@ public final class ItemTooltips {
                     break;
                 }
                 done.add(so.def().name);
+                break; // the line is this stat's, range or not
             }
         }
     }
