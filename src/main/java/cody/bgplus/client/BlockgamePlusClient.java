@@ -271,16 +271,13 @@ public class BlockgamePlusClient implements ClientModInitializer {
         if (!ModConfig.get().widgetXMigrated) {
             ModConfig cfg = ModConfig.get();
             cfg.widgetXMigrated = true;
-            boolean dirty = true; // the flag itself changed
             if (java.lang.Math.abs(cfg.actionBarWidgetX - 0.5f) < 0.0005f) {
                 cfg.actionBarWidgetX = 0.42f;
-                dirty = true;
             }
             if (java.lang.Math.abs(cfg.xpTrackerWidgetX - 0.75f) < 0.0005f) {
                 cfg.xpTrackerWidgetX = 0.42f;
-                dirty = true;
             }
-            if (dirty) AutoConfig.getConfigHolder(ModConfig.class).save();
+            AutoConfig.getConfigHolder(ModConfig.class).save(); // the flag itself changed
         }
 
         SilentReadCloser.register();
