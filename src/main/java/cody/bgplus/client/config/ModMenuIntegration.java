@@ -411,9 +411,9 @@ public class ModMenuIntegration implements ModMenuApi {
                 .setSaveConsumer(v -> {
                     if (!v) return;
                     String status = BlurCompat.reapply();
-                    class_310 mc2 = class_310.method_1551();
-                    if (mc2.field_1724 != null)
-                        mc2.field_1724.method_7353(class_2561.method_43470(status), false);
+                    class_310 mc = class_310.method_1551();
+                    if (mc.field_1724 != null)
+                        mc.field_1724.method_7353(class_2561.method_43470(status), false);
                 })
                 .build());
 
@@ -999,10 +999,10 @@ public class ModMenuIntegration implements ModMenuApi {
                         class_2561.method_43470("Toggle ON and click Save."))
                 .setSaveConsumer(v -> {
                     if (!v) return;
-                    class_310 mc2 = class_310.method_1551();
+                    class_310 mc = class_310.method_1551();
                     int count = XaeroExport.export(ModConfig.get());
-                    if (mc2.field_1724 != null) {
-                        mc2.field_1724.method_7353(class_2561.method_43470(count >= 0
+                    if (mc.field_1724 != null) {
+                        mc.field_1724.method_7353(class_2561.method_43470(count >= 0
                                 ? "\u00a7a[Blockgame+] Exported \u00a7f" + count + "\u00a7a waypoint(s) to Xaero. \u00a77Rejoin the server to see them."
                                 : "\u00a7c[Blockgame+] Export failed - run /bgplus xaero info to check the folder."), false);
                     }
@@ -1019,10 +1019,10 @@ public class ModMenuIntegration implements ModMenuApi {
                         class_2561.method_43470("Toggle ON and click Save, then rejoin."))
                 .setSaveConsumer(v -> {
                     if (!v) return;
-                    class_310 mc2 = class_310.method_1551();
+                    class_310 mc = class_310.method_1551();
                     boolean ok = XaeroExport.clear(ModConfig.get());
-                    if (mc2.field_1724 != null) {
-                        mc2.field_1724.method_7353(class_2561.method_43470(ok
+                    if (mc.field_1724 != null) {
+                        mc.field_1724.method_7353(class_2561.method_43470(ok
                                 ? "\u00a7a[Blockgame+] Removed Blockgame+ waypoints from Xaero. \u00a77Rejoin to apply."
                                 : "\u00a77[Blockgame+] Nothing to remove - no Xaero waypoint file found."), false);
                     }
@@ -1038,10 +1038,10 @@ public class ModMenuIntegration implements ModMenuApi {
                         class_2561.method_43470("Toggle ON and click Save. The filename appears in chat."))
                 .setSaveConsumer(v -> {
                     if (!v) return;
-                    class_310 mc2 = class_310.method_1551();
+                    class_310 mc = class_310.method_1551();
                     String filename = BootyStateManager.get().exportState();
-                    if (mc2.field_1724 != null) {
-                        mc2.field_1724.method_7353(class_2561.method_43470(
+                    if (mc.field_1724 != null) {
+                        mc.field_1724.method_7353(class_2561.method_43470(
                                 "\u00a7a[Blockgame+] Waypoints exported: \u00a7fbgplus/exports/" + filename +
                                 "\n\u00a77Share that file, or import it on another instance."), false);
                     }
@@ -1061,12 +1061,12 @@ public class ModMenuIntegration implements ModMenuApi {
                         class_2561.method_43470("Toggle ON and click Save."))
                 .setSaveConsumer(v -> {
                     if (!v) return;
-                    class_310 mc2 = class_310.method_1551();
+                    class_310 mc = class_310.method_1551();
                     BootyStateManager mgr = BootyStateManager.get();
                     String newest = mgr.newestExportFilename();
                     if (newest == null) {
-                        if (mc2.field_1724 != null) {
-                            mc2.field_1724.method_7353(class_2561.method_43470(
+                        if (mc.field_1724 != null) {
+                            mc.field_1724.method_7353(class_2561.method_43470(
                                     "\u00a7c[Blockgame+] No export files found in bgplus/exports/."), false);
                         }
                         return;
@@ -1074,13 +1074,13 @@ public class ModMenuIntegration implements ModMenuApi {
                     ModConfig cfg = ModConfig.get();
                     int count = mgr.importAndMerge(newest, cfg.clusterRadius);
                     if (count >= 0) {
-                        if (mc2.field_1724 != null) {
-                            mc2.field_1724.method_7353(class_2561.method_43470(
+                        if (mc.field_1724 != null) {
+                            mc.field_1724.method_7353(class_2561.method_43470(
                                     "\u00a7a[Blockgame+] Imported \u00a7f" + count + "\u00a7a new chest(s) from \u00a7f" + newest + "\u00a7a."), false);
                         }
                     } else {
-                        if (mc2.field_1724 != null) {
-                            mc2.field_1724.method_7353(class_2561.method_43470(
+                        if (mc.field_1724 != null) {
+                            mc.field_1724.method_7353(class_2561.method_43470(
                                     "\u00a7c[Blockgame+] Failed to import \u00a7f" + newest + "\u00a7c."), false);
                         }
                     }
