@@ -119,15 +119,15 @@ public class ModConfig implements ConfigData {
     @ConfigEntry.Category("general")
     public float mapPlayerArrowScale = 1.0f;
 
-    /** L1 map: chunk gridlines + chunk-coordinate labels at high zoom. */
+    /** Map: chunk gridlines + chunk-coordinate labels at high zoom. */
     @ConfigEntry.Category("general")
     public boolean mapChunkGrid = false;
 
-    /** L1 map: render marker category icons (off = tiny colored dots). */
+    /** Map: render marker category icons (off = tiny colored dots). */
     @ConfigEntry.Category("general")
     public boolean mapMarkerIcons = true;
 
-    /** L1 map: let tiles see through water to the floor. */
+    /** Map: let tiles see through water to the floor. */
     @ConfigEntry.Category("general")
     public boolean mapSeeThroughWater = true;
 
