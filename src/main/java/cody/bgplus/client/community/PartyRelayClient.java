@@ -393,7 +393,7 @@ public final class PartyRelayClient {
         private static void storeHealth(String user, JsonObject h, long now) {
                 float hp = h.has("hp") ? h.get("hp").getAsFloat() : 0f;
                 float max = h.has("max") ? h.get("max").getAsFloat() : 0f;
-                boolean alv = !h.has("alive") || h.get("alive").getAsBoolean();
-                health.put(user.toLowerCase(), new float[] { hp, max, alv ? 1f : 0f, now - CLOCK_BASE_MS });
+                boolean alive = !h.has("alive") || h.get("alive").getAsBoolean();
+                health.put(user.toLowerCase(), new float[] { hp, max, alive ? 1f : 0f, now - CLOCK_BASE_MS });
         }
 }
