@@ -79,8 +79,7 @@ public final class BlurCompat {
         Path file = FabricLoader.getInstance().getConfigDir().resolve("blur.json");
         boolean blurPresent = Files.exists(file) || blurInstalled();
         if (!blurPresent) return "§e[Blockgame+] Blur+ not detected - nothing to fix.";
-        Result r = apply();
-        return switch (r) {
+        return switch (apply()) {
             case WROTE -> "§a[Blockgame+] Blur+ updated - Blockgame+ screens will no longer be blurred. §7(Restart or relaunch if any are still blurred.)";
             case UNCHANGED -> "§a[Blockgame+] Blur+ already configured - Blockgame+ screens are excluded.";
             case NO_BLUR -> "§e[Blockgame+] Blur+ not detected - nothing to fix.";
