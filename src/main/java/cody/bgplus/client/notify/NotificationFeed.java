@@ -136,7 +136,7 @@ public final class NotificationFeed {
     /** The running mod's own version, from Fabric Loader ("0.0.0" if unknown). */
     public static String currentVersion() {
         return net.fabricmc.loader.api.FabricLoader.getInstance().getModContainer("bgplus")
-                .map(mc -> mc.getMetadata().getVersion().getFriendlyString())
+                .map(mod -> mod.getMetadata().getVersion().getFriendlyString())
                 .orElse("0.0.0");
     }
 
