@@ -136,7 +136,7 @@ public final class CustomSoundPlayer {
      * </ul>
      */
     private static void playOgg(File file, float volume) {
-        // Step 1 — read raw file bytes into a direct buffer (required by stb_vorbis_open_memory)
+        // Read raw file bytes into a direct buffer (required by stb_vorbis_open_memory)
         ByteBuffer fileBuffer = null;
         ShortBuffer pcm = null;
         try {
@@ -144,7 +144,7 @@ public final class CustomSoundPlayer {
             fileBuffer = MemoryUtil.memAlloc(bytes.length);
             fileBuffer.put(bytes).flip();
 
-            // Step 2 — open decoder; returned handle freed by stb_vorbis_close
+            // Open decoder; returned handle freed by stb_vorbis_close
             long decoder;
             try (org.lwjgl.system.MemoryStack stack = org.lwjgl.system.MemoryStack.stackPush()) {
                 decoder = org.lwjgl.stb.STBVorbis.stb_vorbis_open_memory(
@@ -157,7 +157,7 @@ public final class CustomSoundPlayer {
                 return;
             }
 
-            // Step 3 — read channel count and sample rate; STBVorbisInfo freed by try-with-resources
+            // Read channel count and sample rate; STBVorbisInfo freed by try-with-resources
             int channels, sampleRate;
             try (org.lwjgl.stb.STBVorbisInfo info = org.lwjgl.stb.STBVorbisInfo.malloc()) {
                 org.lwjgl.stb.STBVorbis.stb_vorbis_get_info(decoder, info);
@@ -172,7 +172,7 @@ public final class CustomSoundPlayer {
                 return;
             }
 
-            // Step 4 — decode all samples; pcm freed before launchSource to avoid long-lived alloc
+            // Decode all samples; pcm freed before launchSource to avoid long-lived alloc
             pcm = MemoryUtil.memAllocShort(numSamples * channels);
             org.lwjgl.stb.STBVorbis.stb_vorbis_get_samples_short_interleaved(decoder, channels, pcm);
             org.lwjgl.stb.STBVorbis.stb_vorbis_close(decoder);
