@@ -85,11 +85,10 @@ public final class CustomSoundPlayer {
             BlockgamePlus.LOGGER.warn("[Blockgame+] Custom sound not found: {} (searched in {})", filename, folder);
             return;
         }
-        File finalFile = file;
         class_310.method_1551().execute(() -> {
-            String lower = finalFile.getName().toLowerCase();
-            if (lower.endsWith(".wav")) playWav(finalFile, volume);
-            else playOgg(finalFile, volume);
+            String lower = file.getName().toLowerCase();
+            if (lower.endsWith(".wav")) playWav(file, volume);
+            else playOgg(file, volume);
         });
     }
 
