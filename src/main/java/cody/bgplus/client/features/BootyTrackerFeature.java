@@ -104,9 +104,9 @@ public class BootyTrackerFeature {
 
         // Detect a Myrk cycle rollover (even with booty tracking off) and prune
         // the waypoints left over from the old cycle.
-        long __nowMs = System.currentTimeMillis();
-        if (__nowMs - lastCycleCheckMs >= CYCLE_CHECK_INTERVAL_MS) {
-            lastCycleCheckMs = __nowMs;
+        long nowMs = System.currentTimeMillis();
+        if (nowMs - lastCycleCheckMs >= CYCLE_CHECK_INTERVAL_MS) {
+            lastCycleCheckMs = nowMs;
             long liveCycle = LootStatsTracker.currentMyrkCycleStartMs();
             if (liveCycle != lastSeenCycleStartMs) {
                 lastSeenCycleStartMs = liveCycle;
