@@ -159,7 +159,7 @@ public class BootyTrackerFeature {
         }
 
         // Schedule a re-render of the block for instant visual feedback.
-        // Only applied to class_3708 blocks.
+        // Only applied to barrel blocks.
         if (client.field_1687 != null
                 && client.field_1687.method_8320(pos).method_26204() instanceof class_3708
                 && config.bootyShowLootedOpen) {
