@@ -84,7 +84,7 @@ public class LootPingFeature {
         // Once per screen: scan the loot-chest inventory for watched items.
         if (!inBootySession || pingedThisSession)              return;
         // Wait until the container's own menu is open, not the player inventory.
-        if (!(client.field_1724.field_7512 != client.field_1724.field_7498)) return;
+        if (client.field_1724.field_7512 == client.field_1724.field_7498) return;
 
         // Nothing to look for without a watched-items list.
         if (config.watchedItems == null || config.watchedItems.isEmpty()) {
