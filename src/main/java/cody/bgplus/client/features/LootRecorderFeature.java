@@ -150,9 +150,9 @@ public class LootRecorderFeature {
             pendingChestPos  = null;
             pendingDim       = null;
 
-            if (client.field_1755 instanceof class_465<?> hs0
-                    && hs0.method_17577() instanceof class_1707) {
-                String title = hs0.method_25440().getString();
+            if (client.field_1755 instanceof class_465<?> openedScreen
+                    && openedScreen.method_17577() instanceof class_1707) {
+                String title = openedScreen.method_25440().getString();
                 // Only chests whose title contains "Booty" are recorded.
                 boolean nameHit = title.contains("Booty");
                 if (!nameHit) return;
