@@ -233,7 +233,7 @@ public class CoinHudFeature {
             long totalCoins = 0;
             for (int s : CoinTracker.rateSnapshots) totalCoins += s;
             CoinTracker.cachedRatePerMs = totalCoins == 0 ? 0f
-                    : (float) totalCoins / ((long) CoinTracker.rateSnapshots.size() * rateUpdateMs);
+                    : (float) totalCoins / (CoinTracker.rateSnapshots.size() * rateUpdateMs);
         }
     }
 

@@ -145,7 +145,7 @@ public class ProfessionFeature {
                 // is in Manual display mode; Auto mode never shows the rate line.
                 if (cfg.xpTrackerShowXpRate
                         && cfg.xpTrackerDisplayMode == ModConfig.XpDisplayMode.MANUAL) {
-                    long xpRateUpdateMs = (long) cfg.xpRateUpdateMinutes * 60_000L;
+                    long xpRateUpdateMs = cfg.xpRateUpdateMinutes * 60_000L;
                     for (ProfessionTracker.Entry e : ProfessionTracker.professions) {
                         if (now - e.lastXpRateUpdateTime < xpRateUpdateMs) continue;
                         if (e.lastXpRateUpdateTime == 0L || now - e.lastXpRateUpdateTime > xpRateUpdateMs * 2)
@@ -190,7 +190,7 @@ public class ProfessionFeature {
                             e.xpRateSnapshots.pollFirst();
                         long totalXp = 0L;
                         for (long s : e.xpRateSnapshots) totalXp += s;
-                        long window = (long)e.xpRateSnapshots.size() * xpRateUpdateMs;
+                        long window = e.xpRateSnapshots.size() * xpRateUpdateMs;
                         e.cachedXpRatePerMs = totalXp == 0L ? 0f : (float) totalXp / window;
                     }
                 }
@@ -541,7 +541,7 @@ public class ProfessionFeature {
             return manual;
         }
         // Auto mode: only entries with an XP gain inside the active window.
-        long cutoff = System.currentTimeMillis() - (long) cfg.xpTrackerActiveSeconds * 1_000L;
+        long cutoff = System.currentTimeMillis() - cfg.xpTrackerActiveSeconds * 1_000L;
         List<ProfessionTracker.Entry> active = new ArrayList<>();
         for (ProfessionTracker.Entry e : ProfessionTracker.professions) {
             if (e.lastXpGainMs >= cutoff) active.add(e);

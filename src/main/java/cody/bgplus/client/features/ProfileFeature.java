@@ -71,7 +71,7 @@ public class ProfileFeature {
 
             if (config.profileBuffEnabled || ProfessionFeature.dataReadsWanted(config)) {
                 long now = System.currentTimeMillis();
-                long refreshMs = ((long) config.profileRefreshSeconds) * 1000L;
+                long refreshMs = config.profileRefreshSeconds * 1000L;
                 if (now - ProfileTracker.lastAutoProfileTime >= refreshMs
                         && ContainerGuard.canSendBackgroundCommand()) {
                     ProfileTracker.lastAutoProfileTime = now;

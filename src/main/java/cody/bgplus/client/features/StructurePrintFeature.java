@@ -202,7 +202,7 @@ public class StructurePrintFeature {
                 have += Math.min(a[0], e.getValue());
                 n += a[0]; sx += a[1]; sy += a[2]; sz += a[3];
             }
-            if (need == 0 || n == 0 || have * 100 < (long) cfg.structureScanThreshold * need) continue;
+            if (need == 0 || n == 0 || have * 100 < cfg.structureScanThreshold * need) continue;
             record(mc, cfg, s.name, (int) (sx / n), (int) (sy / n), (int) (sz / n));
         }
     }
