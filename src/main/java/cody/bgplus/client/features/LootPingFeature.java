@@ -74,8 +74,7 @@ public class LootPingFeature {
             if (client.field_1755 != null) {
                 String title = client.field_1755.method_25440().getString();
 
-                boolean nameHit = title.contains(config.lootChestName);
-                if (nameHit) {
+                if (title.contains(config.lootChestName)) {
                     inBootySession = true;
                 }
             }

@@ -154,8 +154,7 @@ public class LootRecorderFeature {
                     && openedScreen.method_17577() instanceof class_1707) {
                 String title = openedScreen.method_25440().getString();
                 // Only chests whose title contains "Booty" are recorded.
-                boolean nameHit = title.contains("Booty");
-                if (!nameHit) return;
+                if (!title.contains("Booty")) return;
 
                 // Capture the chest position immediately - needed for dedup.
                 class_239 hit = client.field_1765;
