@@ -97,7 +97,6 @@ public class HudLayoutScreen extends class_437 {
         if (config.bootyTrackerEnabled && config.bootyWidgetEnabled) {
             int[] bb = BootyHudFeature.getWidgetBounds(this.field_22787, config);
             int bx = bb[0], by = bb[1];
-            float scale1 = config.bootyWidgetScale;
             BootyHudFeature.renderWidget(graphics, this.field_22787, config);
             boolean hovBooty = mouseX >= bx - 3 && mouseX <= bx + bb[2] + 3 && mouseY >= by - 3 && mouseY <= by + bb[3] + 3;
             if (hovBooty) hoveredTarget = DragTarget.BOOTY;
@@ -692,8 +691,7 @@ public class HudLayoutScreen extends class_437 {
                 case MINIMAP: section = "minimap"; break;
                 default: section = null; break;
             }
-            final String id = section;
-            this.field_22787.method_1507(new HelpScreen(this, id));
+            this.field_22787.method_1507(new HelpScreen(this, section));
         }
     }
 
