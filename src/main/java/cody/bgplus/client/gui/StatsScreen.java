@@ -426,9 +426,8 @@ public class StatsScreen extends class_437 {
             winNames.add(windows[i].label);
             if (windows[i] == selectedWindow) winSel = i;
         }
-        LootStatsTracker.TimeWindow[] winArr = windows;
         addDropdown(contentX + w3 + PAD, y, w3, "Window: ", winNames, winSel, idx -> {
-            selectedWindow = winArr[idx];
+            selectedWindow = windows[idx];
             lootScrollRow = 0;
             method_25426();
         });
@@ -487,9 +486,8 @@ public class StatsScreen extends class_437 {
                 names.add(leveled.get(i).name);
                 if (leveled.get(i).name.equalsIgnoreCase(calcProfession)) sel = i;
             }
-            List<ProfessionTracker.Entry> opts = leveled;
             addDropdown(contentX, y, Math.min(190, contentW / 2), "Profession: ", names, calcProfession == null ? -1 : sel, idx -> {
-                ProfessionTracker.Entry e = opts.get(idx);
+                ProfessionTracker.Entry e = leveled.get(idx);
                 calcProfession = e.name;
                 if (levelEdit != null && e.level > 0) levelEdit.method_1852(String.valueOf(e.level));
                 method_25426();
@@ -826,11 +824,10 @@ public class StatsScreen extends class_437 {
                 List<String> skillOpts = new ArrayList<>();
                 skillOpts.add("Total");
                 skillOpts.addAll(skills);
-                List<String> skillList = skills;
                 int skillW = Math.min(150, rightX - (contentX + catW + gap) - gap);
                 if (skillW > 40) addDropdown(contentX + catW + gap, contentY, skillW, "Skill: ", skillOpts, leaderSkillIdx + 1, idx -> {
                     leaderSkillIdx = idx - 1;
-                    if (leaderSkillIdx >= skillList.size()) leaderSkillIdx = -1;
+                    if (leaderSkillIdx >= skills.size()) leaderSkillIdx = -1;
                     communityScrollRow = 0;
                     method_25426();
                 });
