@@ -467,8 +467,7 @@ public class MapScreen extends class_437 {
                 if ("Shared".equals(m.category())) {
                     ctxRows.add(new CtxRow("\u00a78(shared by another player)", null));
                 } else {
-                    int mx2 = m.x(), mz2 = m.z();
-                    ctxRows.add(new CtxRow("\u00a7c\u2715 Delete from map", () -> deleteMapMarker(mx2, mz2)));
+                    ctxRows.add(new CtxRow("\u00a7c\u2715 Delete from map", () -> deleteMapMarker(m.x(), m.z())));
                 }
             } else {
                 ctxRows.add(new CtxRow("\u00a7a+ New waypoint here\u2026", this::beginNaming));
