@@ -18,6 +18,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_342;
 import net.minecraft.class_437;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Talent allocation screen. The left rail manages saved <em>profiles</em>
@@ -520,7 +521,7 @@ public class TalentScreen extends class_437 {
     @Override
     public boolean method_25404(int keyCode, int scanCode, int modifiers) {
         if (nameBox != null && nameBox.method_25370()) return super.method_25404(keyCode, scanCode, modifiers);
-        if (keyCode == 69 /* E */ && mode == Mode.VIEW) {
+        if (keyCode == GLFW.GLFW_KEY_E && mode == Mode.VIEW) {
             // Edit the profile under the cursor in the sidebar.
             class_310 mc = class_310.method_1551();
             double mx = mc.field_1729.method_1603() * field_22789 / mc.method_22683().method_4480();

@@ -28,6 +28,7 @@ import net.minecraft.class_332;
 import net.minecraft.class_342;
 import net.minecraft.class_437;
 import net.minecraft.class_4587;
+import org.lwjgl.glfw.GLFW;
 
 /** Full-screen pannable + zoomable world map. */
 @Environment(EnvType.CLIENT)
@@ -651,9 +652,9 @@ public class MapScreen extends class_437 {
     @Override
     public boolean method_25404(int keyCode, int scanCode, int modifiers) {
         if (ctxOpen) {
-            if (keyCode == 256) { closeWaypointMenu(); return true; }
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) { closeWaypointMenu(); return true; }
             if (ctxNaming) {
-                if (keyCode == 257 || keyCode == 335) { confirmNewWaypoint(); return true; }
+                if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) { confirmNewWaypoint(); return true; }
                 if (ctxName != null) ctxName.method_25404(keyCode, scanCode, modifiers);
                 return true;
             }
