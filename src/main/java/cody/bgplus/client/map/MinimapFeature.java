@@ -271,15 +271,15 @@ public class MinimapFeature {
 
         double ccx = (tipX + b1X + b2X) / 3, ccy = (tipY + b1Y + b2Y) / 3;
         double o = 1.5;                                    // outline grow, in px
-        double[] t = exp(tipX, tipY, ccx, ccy, o), p1 = exp(b1X, b1Y, ccx, ccy, o), p2 = exp(b2X, b2Y, ccx, ccy, o);
+        double[] t = expand(tipX, tipY, ccx, ccy, o), p1 = expand(b1X, b1Y, ccx, ccy, o), p2 = expand(b2X, b2Y, ccx, ccy, o);
         fillTri(g, t[0], t[1], p1[0], p1[1], p2[0], p2[1], 0xFF000000);   // outline
         fillTri(g, tipX, tipY, b1X, b1Y, b2X, b2Y, ModConfig.get().mapPlayerArrowColor); // fill
     }
 
-    private static double[] exp(double x, double y, double cx, double cy, double by) {
+    private static double[] expand(double x, double y, double cx, double cy, double grow) {
         double vx = x - cx, vy = y - cy, l = Math.hypot(vx, vy);
         if (l < 1e-6) return new double[]{x, y};
-        return new double[]{x + vx / l * by, y + vy / l * by};
+        return new double[]{x + vx / l * grow, y + vy / l * grow};
     }
 
     /** Filled triangle via scanline, one fill per row. */
