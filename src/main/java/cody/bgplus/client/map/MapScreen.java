@@ -40,7 +40,7 @@ public class MapScreen extends class_437 {
     private static final int MAX_TILES = 160;   // visible-tile draw budget per frame
     /** Minimum scale that keeps at most MAX_TILES tiles on screen at the coarsest detail level. */
     private double minScale() {
-        return minScaleAt(512 << MapTiles.maxLevel());
+        return minScaleAt(MapTiles.TILE << MapTiles.maxLevel());
     }
 
     private double minScaleAt(int span) {
@@ -54,7 +54,7 @@ public class MapScreen extends class_437 {
     private int levelFor(double scale) {
         int maxL = MapTiles.maxLevel();
         for (int level = 0; level < maxL; level++) {
-            if (scale >= minScaleAt(512 << level)) return level;
+            if (scale >= minScaleAt(MapTiles.TILE << level)) return level;
         }
         return maxL;
     }
@@ -87,7 +87,7 @@ public class MapScreen extends class_437 {
         // Pick the cheapest pyramid level that still looks sharp at the current zoom.
         scale = Math.max(minScale(), scale);
         int level = levelFor(scale);
-        int span = 512 << level;
+        int span = MapTiles.TILE << level;
         MapTiles.refreshServerIndex(dim, level);          // re-fetch the level actually in view
         if (level != 0) MapTiles.refreshServerIndex(dim); // keep the level-0 index fresh too
 
@@ -124,7 +124,7 @@ public class MapScreen extends class_437 {
                 class_2960 rl = MapTiles.get(dim, level, t[0], t[1]);
                 if (rl == null) continue;
                 int dx = (t[0] - crx) * span, dz = (t[1] - crz) * span;
-                try { g.method_25302(class_1921::method_62277, rl, dx, dz, 0, 0, span, span, 512, 512, 512, 512); } catch (Exception ignored) {}
+                try { g.method_25302(class_1921::method_62277, rl, dx, dz, 0, 0, span, span, MapTiles.TILE, MapTiles.TILE, MapTiles.TILE, MapTiles.TILE); } catch (Exception ignored) {}
             }
         } finally {
             pose.method_22909();

@@ -85,28 +85,28 @@ public class MinimapFeature {
 
         // Tiles around the player, centred on it, scaled by pscale (blocks are 1:1 native px).
         double halfW = (size / 2.0) / pscale, halfH = (size / 2.0) / pscale;
-        int rxMin = Math.floorDiv((int) Math.floor(cwx - halfW), 512);
-        int rxMax = Math.floorDiv((int) Math.ceil(cwx + halfW), 512);
-        int rzMin = Math.floorDiv((int) Math.floor(cwz - halfH), 512);
-        int rzMax = Math.floorDiv((int) Math.ceil(cwz + halfH), 512);
-        int crx = Math.floorDiv((int) Math.floor(cwx), 512);
-        int crz = Math.floorDiv((int) Math.floor(cwz), 512);
+        int rxMin = Math.floorDiv((int) Math.floor(cwx - halfW), MapTiles.TILE);
+        int rxMax = Math.floorDiv((int) Math.ceil(cwx + halfW), MapTiles.TILE);
+        int rzMin = Math.floorDiv((int) Math.floor(cwz - halfH), MapTiles.TILE);
+        int rzMax = Math.floorDiv((int) Math.ceil(cwz + halfH), MapTiles.TILE);
+        int crx = Math.floorDiv((int) Math.floor(cwx), MapTiles.TILE);
+        int crz = Math.floorDiv((int) Math.floor(cwz), MapTiles.TILE);
         class_4587 pose = g.method_51448();
         pose.method_22903();
         try {
             // Move to the player's screen position and scale to `pscale`, so tiles draw
             // natively sized (512 px = 512 blocks) and just scale out.
-            double ox = crx * 512.0, oz = crz * 512.0;
+            double ox = (double) crx * MapTiles.TILE, oz = (double) crz * MapTiles.TILE;
             pose.method_22904(cxp + (ox - cwx) * pscale, cyp + (oz - cwz) * pscale, 0.0);
             pose.method_22905((float) pscale, (float) pscale, 1.0f);
             for (int rx = rxMin; rx <= rxMax; rx++) for (int rz = rzMin; rz <= rzMax; rz++) {
                 class_2960 tid = MapTiles.get(dim, rx, rz);
                 if (tid == null) continue;
-                int dx = (rx - crx) * 512;
-                int dz = (rz - crz) * 512;
+                int dx = (rx - crx) * MapTiles.TILE;
+                int dz = (rz - crz) * MapTiles.TILE;
                 try {
                     g.method_25302(class_1921::method_62277, tid, dx, dz, 0f, 0f,
-                            512, 512, 512, 512, 512, 512);
+                            MapTiles.TILE, MapTiles.TILE, MapTiles.TILE, MapTiles.TILE, MapTiles.TILE, MapTiles.TILE);
                 } catch (Exception ignored) {}    // a tile that fails to draw is just skipped
             }
         } finally {
