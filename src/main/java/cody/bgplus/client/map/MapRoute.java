@@ -44,7 +44,7 @@ public final class MapRoute {
     public static final String DEST_CATEGORY = "Destination";
     public static final int DEST_COLOR = 0xFFFF4FD8; // pink
 
-    public static MapWaypoints.Marker destinationMarker(cody.bgplus.client.config.ModConfig cfg) {
+    public static MapWaypoints.Marker destinationMarker(ModConfig cfg) {
         if (!cfg.routeDestSet) return null;
         // Ground the marker at the destination's terrain height; fall back to the
         // player's Y (or 64) when the column has no usable height. X/Z come from the config.
