@@ -179,8 +179,8 @@ public class AdminPlayersScreen extends class_437 {
                 field_22787.execute(() -> {
                     loading = false;
                     if (stale) { stale = false; fetchPlayers(); return; }
-                    pendingPlayers  = new java.util.ArrayList<>(newPending);
-                    approvedPlayers = new java.util.ArrayList<>(newApproved);
+                    pendingPlayers  = new ArrayList<>(newPending);
+                    approvedPlayers = new ArrayList<>(newApproved);
                     method_37067();
                     method_25426();
                 });
@@ -289,8 +289,8 @@ public class AdminPlayersScreen extends class_437 {
             if (!pendingPlayers.isEmpty()) {
                 sub += " §8· §6" + pendingPlayers.size() + " pending";
             }
-            int sw2 = this.field_22793.method_1727(sub.replaceAll("§.", ""));
-            g.method_51433(this.field_22793, sub, panelX + PANEL_W - PAD - sw2, panelY + 4, 0xFFFFFF, false);
+            int subW = this.field_22793.method_1727(sub.replaceAll("§.", ""));
+            g.method_51433(this.field_22793, sub, panelX + PANEL_W - PAD - subW, panelY + 4, 0xFFFFFF, false);
         }
 
         // Divider under header
