@@ -54,8 +54,7 @@ public class LootStatsTracker {
         Path path = FabricLoader.getInstance().getGameDir().resolve(FILE);
         if (!Files.exists(path)) { state = new State(); return; }
         try {
-            String raw = Files.readString(path);
-            State loaded = GSON.fromJson(raw, State.class);
+            State loaded = GSON.fromJson(Files.readString(path), State.class);
             state = (loaded != null) ? loaded : new State();
             if (state.records == null) state.records = new ArrayList<>();
         } catch (Exception e) {
@@ -116,8 +115,8 @@ public class LootStatsTracker {
      */
     public static long currentMyrkCycleStartMs() {
         ZoneId uk = ZoneId.of("Europe/London");
-        java.time.ZonedDateTime now = java.time.ZonedDateTime.now(uk);
-        java.time.ZonedDateTime candidate = now
+        ZonedDateTime now = ZonedDateTime.now(uk);
+        ZonedDateTime candidate = now
                 .with(TemporalAdjusters.previousOrSame(DayOfWeek.FRIDAY))
                 .withHour(20).withMinute(0).withSecond(0).withNano(0);
         if (candidate.isAfter(now)) candidate = candidate.minusWeeks(1);

@@ -97,7 +97,7 @@ public class SupplyDropTracker {
      * anything was removed and returns the number of removed records.
      */
     public int pruneOldCycle() {
-        long cutoff = cody.bgplus.client.stats.LootStatsTracker.currentMyrkCycleStartMs();
+        long cutoff = LootStatsTracker.currentMyrkCycleStartMs();
         int before = state.drops.size();
         state.drops.removeIf(d -> d.landedMs < cutoff);
         int removed = before - state.drops.size();
@@ -203,7 +203,7 @@ public class SupplyDropTracker {
     // =====================================================================
 
     public List<SupplyDrop> activeDrops() {
-        long myrkStart = cody.bgplus.client.stats.LootStatsTracker.currentMyrkCycleStartMs();
+        long myrkStart = LootStatsTracker.currentMyrkCycleStartMs();
         return state.drops.stream()
             .filter(d -> !d.collected && d.landedMs >= myrkStart)
             .sorted(Comparator.comparingLong((SupplyDrop d) -> d.landedMs).reversed())
@@ -211,7 +211,7 @@ public class SupplyDropTracker {
     }
 
     public List<SupplyDrop> historyDrops() {
-        long myrkStart = cody.bgplus.client.stats.LootStatsTracker.currentMyrkCycleStartMs();
+        long myrkStart = LootStatsTracker.currentMyrkCycleStartMs();
         return state.drops.stream()
             .filter(d -> d.collected || d.landedMs < myrkStart)
             .sorted(Comparator.comparingLong((SupplyDrop d) ->
@@ -239,7 +239,7 @@ public class SupplyDropTracker {
     }
 
     public int activeCount() {
-        long myrkStart = cody.bgplus.client.stats.LootStatsTracker.currentMyrkCycleStartMs();
+        long myrkStart = LootStatsTracker.currentMyrkCycleStartMs();
         int n = 0;
         for (SupplyDrop d : state.drops) {
             if (!d.collected && d.landedMs >= myrkStart) n++;
