@@ -1,5 +1,6 @@
 package cody.bgplus.client.talents;
 
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -61,7 +62,7 @@ public record TalentModifier(String name, double value, boolean relative, Catego
     }
 
     public static String fmt(double v, boolean relative) {
-        String s = String.format(java.util.Locale.ROOT, "%.2f", v);
+        String s = String.format(Locale.ROOT, "%.2f", v);
         if (s.contains(".")) {
             s = s.replaceAll("0*$", "");
             if (s.endsWith(".")) {

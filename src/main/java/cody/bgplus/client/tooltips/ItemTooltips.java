@@ -84,7 +84,7 @@ public final class ItemTooltips {
                 syncTick = 0;
                 ModConfig cfg = ModConfig.get();
                 if (syncWanted(cfg)) {
-                    java.util.List<CommunityClient.ItemStatRange> pending = TooltipItemDB.drainPendingRanges();
+                    List<CommunityClient.ItemStatRange> pending = TooltipItemDB.drainPendingRanges();
                     CommunityClient.submitItemStats(cfg.communityEndpointUrl, cfg.communityToken, cfg.communityUsername, pending);
                 }
             }

@@ -1,6 +1,7 @@
 package cody.bgplus.client.tooltips;
 
 import cody.bgplus.BlockgamePlus;
+import cody.bgplus.client.community.CommunityClient;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -91,8 +92,7 @@ public final class TooltipItemDB {
         // delete the legacy database files
         for (String legacy : LEGACY_FILES) {
             try {
-                java.nio.file.Files
-                        .deleteIfExists(net.fabricmc.loader.api.FabricLoader.getInstance().getGameDir().resolve(legacy));
+                Files.deleteIfExists(FabricLoader.getInstance().getGameDir().resolve(legacy));
             } catch (Exception ignored) {
             }
         }
@@ -189,11 +189,11 @@ public final class TooltipItemDB {
      * Replaces the community stat-ranges, both in memory and in the disk cache. Null or
      * empty input is ignored. Local observations are never merged in here.
      */
-    public static void setCommunity(List<cody.bgplus.client.community.CommunityClient.ItemStatRange> ranges) {
+    public static void setCommunity(List<CommunityClient.ItemStatRange> ranges) {
         if (ranges == null || ranges.isEmpty())
             return;
         community.clear();
-        for (cody.bgplus.client.community.CommunityClient.ItemStatRange r : ranges) {
+        for (CommunityClient.ItemStatRange r : ranges) {
             Integer rev = r.revisionId() < 0 ? null : r.revisionId();
             Entry e = community.computeIfAbsent(key(r.itemId(), rev), kk -> {
                 Entry n = new Entry();
@@ -218,7 +218,7 @@ public final class TooltipItemDB {
     }
 
     /** Every locally-tracked item+stat as upload ranges. */
-    public static List<cody.bgplus.client.community.CommunityClient.ItemStatRange> allLocalRanges() {
+    public static List<CommunityClient.ItemStatRange> allLocalRanges() {
         return toRanges(observations.values());
     }
 
@@ -226,7 +226,7 @@ public final class TooltipItemDB {
      * Local entries whose ranges changed since the last drain, converted to upload
      * ranges; the pending set is cleared. Empty when nothing changed.
      */
-    public static List<cody.bgplus.client.community.CommunityClient.ItemStatRange> drainPendingRanges() {
+    public static List<CommunityClient.ItemStatRange> drainPendingRanges() {
         if (uploadPending.isEmpty())
             return List.of();
         List<Entry> changed = new ArrayList<>();
@@ -239,12 +239,12 @@ public final class TooltipItemDB {
         return toRanges(changed);
     }
 
-    private static List<cody.bgplus.client.community.CommunityClient.ItemStatRange> toRanges(Collection<Entry> entries) {
-        List<cody.bgplus.client.community.CommunityClient.ItemStatRange> out = new ArrayList<>();
+    private static List<CommunityClient.ItemStatRange> toRanges(Collection<Entry> entries) {
+        List<CommunityClient.ItemStatRange> out = new ArrayList<>();
         for (Entry e : entries) {
             int rev = e.revisionId == null ? -1 : e.revisionId;
             for (var s : e.stats.entrySet()) {
-                out.add(new cody.bgplus.client.community.CommunityClient.ItemStatRange(e.id, rev, s.getKey(),
+                out.add(new CommunityClient.ItemStatRange(e.id, rev, s.getKey(),
                         s.getValue().min, s.getValue().max));
             }
         }

@@ -1,5 +1,7 @@
 package cody.bgplus.client.tooltips;
 
+import cody.bgplus.BlockgamePlus;
+
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -42,7 +44,7 @@ public final class TooltipStats {
         DEFS.clear();
         try (InputStream in = TooltipStats.class.getResourceAsStream("/assets/bgplus/tooltips/stats.json")) {
             if (in == null) {
-                cody.bgplus.BlockgamePlus.LOGGER.warn("[Blockgame+] Bundled tooltip stats.json missing");
+                BlockgamePlus.LOGGER.warn("[Blockgame+] Bundled tooltip stats.json missing");
                 return;
             }
             List<Def> list = new Gson().fromJson(
@@ -54,9 +56,9 @@ public final class TooltipStats {
                     continue;
                 DEFS.put(d.name, d);
             }
-            cody.bgplus.BlockgamePlus.LOGGER.info("[Blockgame+] Loaded {} tooltip stat definitions", DEFS.size());
+            BlockgamePlus.LOGGER.info("[Blockgame+] Loaded {} tooltip stat definitions", DEFS.size());
         } catch (Exception e) {
-            cody.bgplus.BlockgamePlus.LOGGER.warn("[Blockgame+] Failed to load tooltip stats: {}", e.getMessage());
+            BlockgamePlus.LOGGER.warn("[Blockgame+] Failed to load tooltip stats: {}", e.getMessage());
         }
     }
 
