@@ -96,10 +96,10 @@ public final class TooltipCompare {
         BGIData target = parse(compareTo);
         if (target == null) return null;
 
-        Map<String, Double> lHist = baseStats(left);
-        Map<String, Double> tHist = baseStats(target);
+        Map<String, Double> leftBase = baseStats(left);
+        Map<String, Double> targetBase = baseStats(target);
         Map<String, double[]> abil = abilityUnion(left, target);
-        if (lHist.isEmpty() && tHist.isEmpty() && abil.isEmpty()) return null;
+        if (leftBase.isEmpty() && targetBase.isEmpty() && abil.isEmpty()) return null;
 
         List<class_2561> out = new ArrayList<>();
         out.add(class_2561.method_43470("Compared to ").method_27692(class_124.field_1065)
@@ -109,8 +109,8 @@ public final class TooltipCompare {
 
         // numeric base-stat deltas — only populated stats on either side
         for (TooltipStats.Def def : TooltipStats.defs().values()) {
-            Double lraw = lHist.get(def.name);
-            Double traw = tHist.get(def.name);
+            Double lraw = leftBase.get(def.name);
+            Double traw = targetBase.get(def.name);
             if (lraw == null && traw == null) continue;
             double l = lraw == null ? 0d : TooltipStats.convert(def.name, lraw);
             double t = traw == null ? 0d : TooltipStats.convert(def.name, traw);
