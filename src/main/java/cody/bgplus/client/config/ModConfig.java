@@ -40,7 +40,7 @@ public class ModConfig implements ConfigData {
     @ConfigEntry.Gui.Tooltip
     public boolean deathWaypointEnabled = true;
 
-    /** GUI scale override applied while BG+ HUDs are active. 0 = auto (largest fit), 1-4 lock. */
+    /** GUI scale re-applied after each server join. 0 = off (leave it alone), 1-4 = that scale. */
     @ConfigEntry.Category("general")
     @ConfigEntry.BoundedDiscrete(min = 0, max = 4)
     @ConfigEntry.Gui.Tooltip
@@ -75,7 +75,7 @@ public class ModConfig implements ConfigData {
     @ConfigEntry.Gui.Tooltip
     public String mapServerUrl = DEFAULT_MAP_SERVER_URL;
 
-    /** Render the map with actual terrain colors; off = tint overlay. */
+    /** Color map tiles from the block textures; off = flat vanilla map colors. */
     @ConfigEntry.Category("general")
     @ConfigEntry.Gui.Tooltip
     public boolean mapTextureColors = true;
@@ -85,7 +85,7 @@ public class ModConfig implements ConfigData {
     @ConfigEntry.Gui.Tooltip
     public boolean mapWebTilesEnabled = true;
 
-    /** Server-FORCED colors mode (ignores the local toggle). */
+    /** One-time guard: texture colors were switched on once; after that your toggle is kept. */
     @ConfigEntry.Category("general")
     @ConfigEntry.Gui.Excluded
     public boolean mapTextureColorsForced = false;
@@ -119,7 +119,7 @@ public class ModConfig implements ConfigData {
     @ConfigEntry.Category("general")
     public float mapPlayerArrowScale = 1.0f;
 
-    /** Map: chunk gridlines + chunk-coordinate labels at high zoom. */
+    /** Map: faint chunk gridlines on the map and minimap (hidden when zoomed far out). */
     @ConfigEntry.Category("general")
     public boolean mapChunkGrid = false;
 
@@ -135,11 +135,11 @@ public class ModConfig implements ConfigData {
     @ConfigEntry.Category("general")
     public boolean hideEffectIcons = false;
 
-    /** Show item durability as a number alongside the bar. */
+    /** Show a damaged item's durability as a number in place of the bar. */
     @ConfigEntry.Category("general")
     public boolean durabilityNumberEnabled = false;
 
-    /** When enabled, durability number shows above the item instead of in the slot. */
+    /** When enabled, the durability number sits at the top of the slot instead of the bottom. */
     @ConfigEntry.Category("general")
     public boolean durabilityNumberAbove = false;
 
@@ -147,8 +147,8 @@ public class ModConfig implements ConfigData {
     @ConfigEntry.Category("general")
     public boolean durabilityNumberPercent = false;
 
-    /** Replace text emojis/emoticons in chat with cosmetic icons. Purely visual;
-     *  toggle off to instantly get plain text. */
+    /** Expand :emote: shortcuts (e.g. :shrug:) into text emoticons in chat you send;
+     *  toggle off to send them as typed. */
     @ConfigEntry.Category("general")
     public boolean chatEmotesEnabled = true;
 
@@ -200,15 +200,15 @@ public class ModConfig implements ConfigData {
     @ConfigEntry.Gui.Excluded
     public float itemTrackerScale = 1.0f;
 
-    /** Show your custom waypoints on the map. */
+    /** Show waypoint markers (structures, booty, supply, custom) on the map and minimap. */
     @ConfigEntry.Category("general")
     public boolean mapShowWaypoints = true;
 
-    /** Hide waypoints you've already been near (recorded by coordinates). */
+    /** Hide markers you're done with: explored structures, looted booty, opened supply drops. */
     @ConfigEntry.Category("general")
     public boolean mapHideVisited = false;
 
-    /** Draw the route-to-destination line on the map. */
+    /** Draw a route through your unvisited waypoints on the map and minimap. */
     @ConfigEntry.Category("general")
     public boolean mapShowRoute = false;
 
@@ -221,7 +221,7 @@ public class ModConfig implements ConfigData {
     @ConfigEntry.Category("general")
     public boolean talentProfilesEnabled = true;
 
-    /** Character avatar placard — opens your stats dashboard. */
+    /** Current-build widget — small HUD label showing which talent build you're running. */
     @ConfigEntry.Category("general")
     public boolean talentWidgetEnabled = true;
 
@@ -238,16 +238,16 @@ public class ModConfig implements ConfigData {
     @ConfigEntry.Gui.Tooltip
     public boolean itemTooltipsToggleCtrl = false;
 
-    /** Share your tooltip feedback with your community. */
+    /** Pool item stat ranges with your community (upload your rolls, get the merged ranges). */
     @ConfigEntry.Category("general")
     public boolean tooltipCommunitySync = true;
 
-    /** Colored gain/loss/unchanged tooltips while holding Ctrl. */
+    /** Compare panel while holding Alt: per-stat gain/loss against the equipped (or pinned) item. */
     @ConfigEntry.Category("general")
     @ConfigEntry.Gui.Tooltip
     public boolean tooltipCompareEnabled = true;
 
-    /** Record a "first login" guide the first time you join a server. */
+    /** One-shot: record the next join session (armed by /bgplus record auto). */
     @ConfigEntry.Category("general")
     @ConfigEntry.Gui.Excluded
     public boolean tutorialRecordOnJoin = false;
@@ -262,7 +262,7 @@ public class ModConfig implements ConfigData {
     @ConfigEntry.Gui.Excluded
     public boolean tutorialCompleted = false;
 
-    // Character placard position/scale (draggable).
+    // Current-build widget position/scale (draggable).
     @ConfigEntry.Category("general")
     @ConfigEntry.Gui.Excluded
     public float talentWidgetX = 0.020f;
@@ -471,7 +471,7 @@ public class ModConfig implements ConfigData {
     @ConfigEntry.Gui.Tooltip
     public String lootChestName = "Booty";
 
-    /** Item ids to ping on pickup. */
+    /** Items ("id|name") that ping when they turn up in a loot chest. */
     @ConfigEntry.Category("loot_ping")
     @ConfigEntry.Gui.Excluded
     public List<String> watchedItems = new ArrayList<>();
@@ -481,7 +481,7 @@ public class ModConfig implements ConfigData {
     @ConfigEntry.Gui.Tooltip
     public boolean bootyTrackerEnabled = true;
 
-    /** Keep Xaero waypoints for opened chests, marked as looted. */
+    /** Render booty chests and barrels you've already looted with their lid open. */
     @ConfigEntry.Category("booty_tracker")
     @ConfigEntry.Gui.Tooltip
     public boolean bootyShowLootedOpen = true;
@@ -599,7 +599,7 @@ public class ModConfig implements ConfigData {
     @ConfigEntry.Gui.Tooltip
     public boolean partyShowCount = true;
 
-    /** Show partner potion-effect rows under the header. */
+    /** Show small icons of each member's active buffs at the end of their row. */
     @ConfigEntry.Category("party")
     @ConfigEntry.Gui.Tooltip
     public boolean partyShowBuffs = true;
@@ -700,8 +700,8 @@ public class ModConfig implements ConfigData {
     @ConfigEntry.Gui.Tooltip
     public int selfLowHealthVolume = 90;
 
-    /** Map "ping a spot": draw a partner-colored beacon at the clicked location
-     *  for a limited time (just an on-screen indicator). */
+    /** Party pings: a key marks the block you're looking at for your party (over the relay),
+     *  shown as an on-screen dot for a limited time. */
     @ConfigEntry.Category("party")
     @ConfigEntry.Gui.Tooltip
     public boolean partyPingEnabled = true;
@@ -724,7 +724,7 @@ public class ModConfig implements ConfigData {
     public String partyPingSoundFile = "ping.ogg";
 
     // ---- Discovery / spawn cues (unified structure signals) ----
-    /** Play a sound when spawning near a mapped location. */
+    /** Play a sound when a structure is found (or on entering Myrk near a mapped one). */
     @ConfigEntry.Category("structures")
     public boolean structureCueSound = true;
 
@@ -740,7 +740,7 @@ public class ModConfig implements ConfigData {
     @ConfigEntry.Category("structures")
     public int structureCueVolume = 80;
 
-    /** Light the sky with a beam above the nearest mapped structure for a while after spawn. */
+    /** On a find (or entering Myrk near a mapped one), mark the structure with an in-world beam for a while. */
     @ConfigEntry.Category("structures")
     public boolean structureCueBeacon = true;
 
@@ -762,7 +762,7 @@ public class ModConfig implements ConfigData {
     @ConfigEntry.Category("structures")
     public int structureScanThreshold = 75;
 
-    /** 0 = use the structure's own range. */
+    /** Hide a structure's map marker once you're within this many blocks (0 = off). */
     @ConfigEntry.Category("structures")
     public int structureMapHideNear = 0;
 
@@ -978,7 +978,7 @@ public class ModConfig implements ConfigData {
     @ConfigEntry.Gui.Tooltip
     public boolean actionBarFlashEnabled = true;
 
-    /** Regex that identifies the health segment (SPLIT mode; default ❤). */
+    /** Text that picks the stat to flash (substring, either mode; default ❤ = health). */
     @ConfigEntry.Category("action_bar")
     @ConfigEntry.Gui.Tooltip
     public String actionBarFlashMatch = "\u2764";
@@ -999,7 +999,7 @@ public class ModConfig implements ConfigData {
     @ConfigEntry.BoundedDiscrete(min = 1, max = 5)
     public int actionBarFlashSeconds = 1;
 
-    /** Per-stat color by position (SPLIT mode, in segment order, {@code RRGGBB} hex). */
+    /** Per-stat color overrides as {@code match=RRGGBB} (a stat containing match gets that color). */
     @ConfigEntry.Category("action_bar")
     @ConfigEntry.Gui.Tooltip
     public java.util.List<String> actionBarStatColors = new java.util.ArrayList<>();
@@ -1055,7 +1055,7 @@ public class ModConfig implements ConfigData {
     @ConfigEntry.Gui.Excluded
     public float chatChannelY = 0.80f;
 
-    /** Tint the channel name as you type the matching command. */
+    /** While typing in chat, tint the input text with the current channel's color. */
     @ConfigEntry.Category("chat_channel")
     @ConfigEntry.Gui.Tooltip
     public boolean chatChannelColorInput = true;
@@ -1103,7 +1103,7 @@ public class ModConfig implements ConfigData {
     @ConfigEntry.Gui.Excluded
     public boolean communityPendingApproval = false;
 
-    /** Cached display name shown on the session screen while pending. */
+    /** Username you joined the community as; sent with uploads and relay logins. */
     @ConfigEntry.Category("community")
     @ConfigEntry.Gui.Excluded
     public String communityUsername = "";
@@ -1113,7 +1113,7 @@ public class ModConfig implements ConfigData {
     @ConfigEntry.Gui.Excluded
     public String communityRole = "";
 
-    /** Share your location with your community's members. */
+    /** See when other Blockgame+ players join or leave the server (and they see you). */
     @ConfigEntry.Category("community")
     @ConfigEntry.Gui.Tooltip
     public boolean presenceEnabled = false;
@@ -1142,7 +1142,7 @@ public class ModConfig implements ConfigData {
     @ConfigEntry.Gui.Excluded
     public float pendingWidgetScale = 1.0f;
 
-    /** Show community bulletin posts on the dashboard. */
+    /** Show new server-board posts in chat when you join. */
     @ConfigEntry.Category("community")
     @ConfigEntry.Gui.Tooltip
     public boolean bulletinBoardEnabled = true;
@@ -1162,7 +1162,7 @@ public class ModConfig implements ConfigData {
     @ConfigEntry.Gui.Tooltip
     public boolean chatBridgeLocal = true;
 
-    /** One-time guard: your existing chat history was uploaded on first live join. */
+    /** Set once "Upload Existing Data" has sent your local loot records and supply drops. */
     @ConfigEntry.Category("community")
     @ConfigEntry.Gui.Excluded
     public boolean communityHistoryUploaded = false;
